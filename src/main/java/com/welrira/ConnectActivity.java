@@ -340,7 +340,7 @@ public class ConnectActivity extends BaseActivity implements CameraMessageCallba
 			public void onClick(View arg0) {
 				if (!wifiAdmin.isWifiEnabled()) {
 					showPhoneUnOpenWifiDialog();
-				} else if(isMobile(mContext)&&Integer.parseInt(Build.VERSION.RELEASE.substring(0, 1))>=6){    
+				} else if(isMobile(mContext)&&Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0])>=6){    
 
 					showMoveData();
 				} else
@@ -567,7 +567,7 @@ public class ConnectActivity extends BaseActivity implements CameraMessageCallba
 			ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(new Runnable() {
 				@Override
 				public void run() {
-					String str = SendCmdParseEntity.sendCommand("http://192.168.1.254/?custom=1&cmd=3012", 3012);
+					String str = SendCmdParseEntity.sendCommand(com.tortetec.util.Util.url()+"?custom=1&cmd=3012", 3012);
 					ParseResult parseQryResultString = SendCmdParseEntity.qryResultString(str);//版本号
 					String firmwareVersion = parseQryResultString.getString();
 					collectCameraMsg("NTK", firmwareVersion, "1");
@@ -1164,6 +1164,7 @@ public class ConnectActivity extends BaseActivity implements CameraMessageCallba
 		LogManager.d(TAG, "respConnectDevFail() rtnMsg = "+returnMsg);
 		// On a failed connect, search again after 1 s; the next search reply reconnects.
 		unDevice.setSid(returnMsg.getSid());
+		hasSearchedDev = false;
 		mHandler.sendEmptyMessageDelayed(SEND_SEARCH_DEVICE, 1000);
 	}
 
@@ -1178,7 +1179,7 @@ public class ConnectActivity extends BaseActivity implements CameraMessageCallba
 			temp = temp.substring(0, temp.indexOf(".bmp")+4);
 			LogManager.d(TAG, "respGetNewFileThumb() config = "+temp);
 			if (CameraApplication.filesList.size()>0) {
-				CameraApplication.filesList.get(0).setFileThumbUrl("http://192.168.100.1:80" + temp);
+				CameraApplication.filesList.get(0).setFileThumbUrl(CameraMain.getUnUrl() + temp);
 			}
 			CameraApplication.isRefresh = true;
 		} catch (NumberFormatException e) {
@@ -1197,7 +1198,7 @@ public class ConnectActivity extends BaseActivity implements CameraMessageCallba
 			// The thumbnail goes to the entry MovieListActivity is waiting on; it is only set when
 			// that index is inside the list.
 			if (MovieListActivity.thumbIndex < MovieListActivity.listAll.size()) {
-				MovieListActivity.listAll.get(MovieListActivity.thumbIndex).setFileThumbUrl("http://192.168.100.1:80" + temp);
+				MovieListActivity.listAll.get(MovieListActivity.thumbIndex).setFileThumbUrl(CameraMain.getUnUrl() + temp);
 			}
 			CameraApplication.isRefresh = true;
 		} catch (NumberFormatException e) {
@@ -1251,7 +1252,7 @@ public class ConnectActivity extends BaseActivity implements CameraMessageCallba
 							if (fileArr[i].contains(":") && fileArr[i].contains("/")) {
 								String path = fileArr[i].substring(0, fileArr[i].indexOf(":"));
 								String byteSize = fileArr[i].substring(fileArr[i].indexOf(":") + 1);
-								String url = "http://192.168.100.1:80" + path;
+								String url = CameraMain.getUnUrl() + path;
 								String name = path.substring(path.lastIndexOf("/") + 1);
 								FileEntity entity = new FileEntity();
 								entity.setFileName(name);
@@ -1286,9 +1287,9 @@ public class ConnectActivity extends BaseActivity implements CameraMessageCallba
 							for (int j = i+1; j < CameraApplication.filesList.size(); j++) {
 								String name1 = CameraApplication.filesList.get(i).getFileName();
 								String name2 = CameraApplication.filesList.get(j).getFileName();
-								if (name1.contains("201") && name2.contains("201")) {
-									name1 = name1.substring(name1.indexOf("201"), name1.indexOf("201") + 15);
-									name2 = name2.substring(name2.indexOf("201"), name2.indexOf("201") + 15);
+								if (name1.contains("20") && name2.contains("20")) {
+									name1 = name1.substring(name1.indexOf("20"), name1.indexOf("20") + 15);
+									name2 = name2.substring(name2.indexOf("20"), name2.indexOf("20") + 15);
 									name1 = name1.replace("_", "");
 									name2 = name2.replace("_", "");
 									if (Long.valueOf(name1) < Long.valueOf(name2)) {
@@ -1338,6 +1339,7 @@ public class ConnectActivity extends BaseActivity implements CameraMessageCallba
 	/** UN 相机连接 */
 	private void startConnectCameraUN() {
 		reconnectTime = 0;
+		hasSearchedDev = false;
 		stopConnectTimer();
 		connectTimer = new Timer();
 		task = new TimerTask() {
@@ -1382,13 +1384,13 @@ public class ConnectActivity extends BaseActivity implements CameraMessageCallba
 				sleep(100);
 				String status = null;
 				try {
-					String mJsonResult = SendCmdParseEntity.sendCommand("http://192.168.1.254/?custom=1&cmd=3001&par=1", 3001);
+					String mJsonResult = SendCmdParseEntity.sendCommand(com.tortetec.util.Util.url()+"?custom=1&cmd=3001&par=1", 3001);
 					ParseResult parseQryResult = SendCmdParseEntity.qryResult(mJsonResult);
 					status = parseQryResult.getStatus();
 				}catch (Exception e) {
 					e.printStackTrace();
 					sleep(500);
-					String mJsonResult = SendCmdParseEntity.sendCommand("http://192.168.1.254/?custom=1&cmd=3001&par=1", 3001);
+					String mJsonResult = SendCmdParseEntity.sendCommand(com.tortetec.util.Util.url()+"?custom=1&cmd=3001&par=1", 3001);
 					ParseResult parseQryResult = SendCmdParseEntity.qryResult(mJsonResult);
 					if(parseQryResult != null){
 						status = parseQryResult.getStatus();

@@ -211,10 +211,11 @@ public class DialogActivity extends BaseActivity{
                 else
                 {
                     // Index 8 is treated as the VGA photo size entry, which also writes to
-                    // ConnectActivity.setInfo. That call requires setInfo to be non-null.
+                    // ConnectActivity.setInfo when there is one (none before an AMBA connect).
                     if (position == 8) {
                         CameraApplication.a7PhotoSizeIsVGA = true;
-                        ConnectActivity.setInfo.setPhoto_size("VGA (640x480 4:3)");
+                        if (ConnectActivity.setInfo != null)
+                            ConnectActivity.setInfo.setPhoto_size("VGA (640x480 4:3)");
                     }
                     else
                         CameraApplication.a7PhotoSizeIsVGA = false;

@@ -334,7 +334,7 @@ public class PreviewActivity extends BaseActivity implements
 				isRecording = false;
 				start.setImageResource(R.drawable.iv_video_start);
 				if (!isPlaying())
-					startPlay("rtsp://192.168.42.1/live");
+					startPlay(AppConstant.PlayUrl);
 				openPreview();
 				break;
 			case 222222:
@@ -488,7 +488,7 @@ public class PreviewActivity extends BaseActivity implements
 				break;
 			case 88:
 				ingFrag.dismiss();
-				startPlay("rtsp://192.168.42.1/live");
+				startPlay(AppConstant.PlayUrl);
 				break;
 			case 200:
 				String target = (String) msg.obj;
@@ -591,7 +591,7 @@ public class PreviewActivity extends BaseActivity implements
 					record_time.setVisibility(View.VISIBLE);
 					getRecordTime();
 					Loading();
-					startPlay("rtsp://192.168.42.1/live");
+					startPlay(AppConstant.PlayUrl);
 				}
 			}
 			start.setImageResource(R.drawable.iv_video_stop);
@@ -600,13 +600,13 @@ public class PreviewActivity extends BaseActivity implements
 				if (ConnectActivity.isFirst) {
 					ConnectActivity.isFirst = false;
 					initUiPreview();
-					startPlay("rtsp://192.168.42.1/live");
+					startPlay(AppConstant.PlayUrl);
 				}
 			} else {
 				if (ConnectActivity.isFirst) {
 					ConnectActivity.isFirst = false;
 					initUiPreview();
-					startPlay("rtsp://192.168.42.1/live");
+					startPlay(AppConstant.PlayUrl);
 				} else {
 					mCommandHelper.sendResetVF();
 				}
@@ -763,7 +763,7 @@ public class PreviewActivity extends BaseActivity implements
 								time2 = time2.substring(0, time2.length() - 1);
 							}
 						}
-						timeInt = Integer.valueOf(time2);
+						timeInt = Integer.valueOf(time2.trim());
 						if (recordingTime < timeInt) {
 							ToastManager.showText(mContext, MyResources.getString(mContext, R.string.please_wait));
 							return;
@@ -771,7 +771,7 @@ public class PreviewActivity extends BaseActivity implements
 					}
 					isRecording = false;
 					start.setImageResource(R.drawable.iv_video_start);
-					startPlay("rtsp://192.168.42.1/live");
+					startPlay(AppConstant.PlayUrl);
 					openPreview();
 				} else {
 					if (isRecording && modeType == 4) {// 精确连摄
@@ -781,7 +781,7 @@ public class PreviewActivity extends BaseActivity implements
 						video_loading_text.setVisibility(View.GONE);
 						photoCommand();
 						mCommandHelper.sendTakePhoto();
-						startPlay("rtsp://192.168.42.1/live");
+						startPlay(AppConstant.PlayUrl);
 						openPreview();
 						return;
 					}
@@ -1176,7 +1176,7 @@ public class PreviewActivity extends BaseActivity implements
 			break;
 		case 259:
 			if(!isPlaying())
-				startPlay("rtsp://192.168.42.1/live");
+				startPlay(AppConstant.PlayUrl);
 			MyHandler.sendMessage(259, "", handler);
 			break;
 		case 260:
@@ -1428,7 +1428,7 @@ public class PreviewActivity extends BaseActivity implements
 					record_time.setVisibility(View.VISIBLE);
 					getRecordTime();
 					Loading();
-					startPlay("rtsp://192.168.42.1/live");
+					startPlay(AppConstant.PlayUrl);
 				}
 			}
 			start.setImageResource(R.drawable.iv_video_stop);
@@ -1437,13 +1437,13 @@ public class PreviewActivity extends BaseActivity implements
 				if (ConnectActivity.isFirst) {
 					ConnectActivity.isFirst = false;
 					initUiPreview();
-					startPlay("rtsp://192.168.42.1/live");
+					startPlay(AppConstant.PlayUrl);
 				}
 			} else {
 				if (ConnectActivity.isFirst) {
 					ConnectActivity.isFirst = false;
 					initUiPreview();
-					startPlay("rtsp://192.168.42.1/live");
+					startPlay(AppConstant.PlayUrl);
 				} else {
 					mCommandHelper.sendResetVF();
 				}
@@ -1959,7 +1959,7 @@ public class PreviewActivity extends BaseActivity implements
 					break;
 				if (player.isPlaying())
 					player.stopPlay();
-				player.startPlay("rtsp://192.168.42.1/live");
+				player.startPlay(AppConstant.PlayUrl);
 				break;
 			}
 		}

@@ -203,7 +203,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                     break;
                 case 111111:
                     if(!isPlaying())  {
-                        startPlay("rtsp://192.168.42.1/live");
+                        startPlay(AppConstant.PlayUrl);
                     }
                     start.setImageResource(R.drawable.iv_video_start);
                     isRecording = false;
@@ -446,7 +446,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         }
-        startPlay("rtsp://192.168.42.1/live");
+        startPlay(AppConstant.PlayUrl);
         // Seeks just after the start once play has begun.
         mMediaPlayer.setTime(1);
 
@@ -1170,7 +1170,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         }
-        startPlay("rtsp://192.168.42.1/live");
+        startPlay(AppConstant.PlayUrl);
         mMediaPlayer.setTime(1);
 		// Applies a value chosen in SettingActivity. A result containing "P" is a video
 		// resolution, one containing "M" is a photo size. It is cleared after use so it is applied
@@ -1205,11 +1205,11 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                         AppConstant.BURSTCOMPLETE = false;
 						AppConstant.PHOTOTAKEN = false;
 						AppConstant.PRECISECONTCOMPLETA = false;
-						AppConstant.VIDEORECORDCOMPLETE = false;
 						if (AppConstant.VIDEORECORDCOMPLETE) {
                             isRec = false;
 							MyHandler.sendMessage(666666, null, handler);
 						}
+						AppConstant.VIDEORECORDCOMPLETE = false;
                         MyHandler.sendMessage(111111, "", handler);
                     }
 					if (AppConstant.STARTPHOTOCAPTURE || AppConstant.STARTVIDEORECORD) {
@@ -1511,7 +1511,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 					if (player.isPlaying()) {
 						player.stopPlay();
 					}
-					player.startPlay("rtsp://192.168.42.1/live");
+					player.startPlay(AppConstant.PlayUrl);
 					break;
 				default:
 					break;

@@ -370,7 +370,7 @@ public class FileListActivity extends Activity{
 									} catch (UnsupportedEncodingException e) {
 										e.printStackTrace();
 									}
-									ParseResult delResult = SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand("http://192.168.1.254/?custom=1&cmd=4003&str="+encodeResult,4003));
+									ParseResult delResult = SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand(Util.url()+"?custom=1&cmd=4003&str="+encodeResult,4003));
 									// A null parse result leaves ack null; the entity is still
 									// removed from the local lists whatever the device answered.
 									if (delResult != null) {
@@ -514,8 +514,8 @@ public class FileListActivity extends Activity{
 				// adapters may read them on the UI thread, so a redraw during loading can see a
 				// half-filled list. Only the final notifyDataSetChanged is posted to the UI
 				// thread.
-				SendCmdParseEntity.sendCommand("http://192.168.1.254/?custom=1&cmd=3001&par=2",3001);
-				String cmd1 = "http://192.168.1.254/?custom=1&cmd=3015";
+				SendCmdParseEntity.sendCommand(Util.url()+"?custom=1&cmd=3001&par=2",3001);
+				String cmd1 = Util.url()+"?custom=1&cmd=3015";
 				String result2 = SendCmdParseEntity.sendCommand(cmd1,3015);
 				ParseResult getresult = SendCmdParseEntity.qryFileListResult(result2);
 				listPhoto.clear();

@@ -360,7 +360,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 		ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(new Runnable() {
 			@Override
 			public void run() {
-				String ack = SendCmdParseEntity.sendCommand("http://192.168.1.254/?custom=1&cmd=2019", 2019);
+				String ack = SendCmdParseEntity.sendCommand(Util.url()+"?custom=1&cmd=2019", 2019);
 				Message message = new Message();
 				message.what = 1;
 				message.obj = ack;
@@ -462,13 +462,13 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 
 					String ack = null;
 					try {
-						String sendCmd = "http://192.168.1.254/?custom=1&cmd=3001&par=" + mode;
+						String sendCmd = Util.url()+"?custom=1&cmd=3001&par=" + mode;
 						ack = SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand(sendCmd, 3001)).getStatus();
 					} catch (Exception e) {
 
 						e.printStackTrace();
 						sleep(500);
-						String sendCmd = "http://192.168.1.254/?custom=1&cmd=3001&par=" + mode;
+						String sendCmd = Util.url()+"?custom=1&cmd=3001&par=" + mode;
 
 						ParseResult parse = SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand(sendCmd, 3001));
 						if (parse != null) {
@@ -572,11 +572,11 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 								@Override
 								public void run() {
 									sleep(100);
-									String sendCmd = "http://192.168.1.254/?custom=1&cmd=3001&par=" + mode;
+									String sendCmd = Util.url()+"?custom=1&cmd=3001&par=" + mode;
 
 									ParseResult result = SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand(sendCmd, 3001));
 
-									String ack = result.getStatus();
+									String ack = result == null ? null : result.getStatus();
 
 									if (ack == null) {
 										LogManager.e(TAG, "mode_change fail");
@@ -695,7 +695,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 		ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(new Runnable() {
 			@Override
 			public void run() {
-				String sendCmd = "http://192.168.1.254/?custom=1&cmd=3016";
+				String sendCmd = Util.url()+"?custom=1&cmd=3016";
 
 				ParseResult ack = SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand(sendCmd, 3016));
 				String str = null;
@@ -725,7 +725,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 					}
 				}
 				if (isHeartbeat) {
-					sendCmd = "http://192.168.1.254/?custom=1&cmd=3019";
+					sendCmd = Util.url()+"?custom=1&cmd=3019";
 					try {
 						ack = SendCmdParseEntity.qryResultValue(SendCmdParseEntity.sendCommand(sendCmd, 3019));
 						ack_battery = ack.getValue();
@@ -767,7 +767,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 					}
 
 					try {
-						sendCmd = "http://192.168.1.254/?custom=1&cmd=3030";
+						sendCmd = Util.url()+"?custom=1&cmd=3030";
 
 						List<ParseRecSizeResult> movie_sizelist = SendCmdParseEntity.qryRecSizeListResult(SendCmdParseEntity
 								.sendCommand(sendCmd, 3030));
@@ -816,7 +816,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 							LogManager.e(TAG, "query_movie_size fail");
 						}
 
-						sendCmd = "http://192.168.1.254/?custom=1&cmd=3014";
+						sendCmd = Util.url()+"?custom=1&cmd=3014";
 						List<ParseResult> params_list = SendCmdParseEntity.qryDeviceStatusListResult(SendCmdParseEntity.sendCommand(sendCmd, 3014));
 						String params = "";
 						for (int i = 0; i < params_list.size(); i++) {
@@ -836,23 +836,23 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 								// needs at least three entries.
 								if (movie_res_indexList.get(0).contains("@")
 										&& (val.equals("0") || val.equals("5") || val.equals("6"))) {
-									String url = "http://192.168.1.254/test.htm?custom=1&cmd=2015&par=0";
+									String url = Util.url()+"test.htm?custom=1&cmd=2015&par=0";
 
 									SendCmdParseEntity.sendCommand(url, 2015);
 
 									sleep(20);
 
-									url = "http://192.168.1.254/?custom=1&cmd=2002&par=" + movie_res_indexList.get(2);
+									url = Util.url()+"?custom=1&cmd=2002&par=" + movie_res_indexList.get(2);
 
-									SendCmdParseEntity.sendCommand(url, 2002);
+									String sizeAck = SendCmdParseEntity.sendCommand(url, 2002);
 									sleep(20);
 
-									url = "http://192.168.1.254/test.htm?custom=1&cmd=2015&par=1";
+									url = Util.url()+"test.htm?custom=1&cmd=2015&par=1";
 
 									SendCmdParseEntity.sendCommand(url, 2015);
 									Log.e(TAG, "MovieRecordSize fail");
 
-									if (((String) null).equals("success")) {
+									if (!sizeAck.equals("")) {
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
@@ -984,12 +984,12 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 						}
 
 						ParseResult recordMaxTimeRes = SendCmdParseEntity
-								.qryResultValue(SendCmdParseEntity.sendCommand("http://192.168.1.254/?custom=1&cmd=2009",
+								.qryResultValue(SendCmdParseEntity.sendCommand(Util.url()+"?custom=1&cmd=2009",
 										2009));
 						max_rec_time = recordMaxTimeRes.getValue(); // 剩余可录影时长
 
 						ParseResult instantPhotoRes = SendCmdParseEntity
-								.qryResultValue(SendCmdParseEntity.sendCommand("http://192.168.1.254/?custom=1&cmd=1003", 1003));
+								.qryResultValue(SendCmdParseEntity.sendCommand(Util.url()+"?custom=1&cmd=1003", 1003));
 
 						free_capture_num = instantPhotoRes.getValue(); // 剩余的拍摄张数
 						LogManager.e("", "max_rec_time = " + max_rec_time + ",free_capture_num = " + free_capture_num);
@@ -1140,7 +1140,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 					mMediaPlayer.stop();
 				}
 				sleep(300);
-				String ack = SendCmdParseEntity.sendCommand("http://192.168.1.254/?custom=1&cmd=3001&par=" + mode, 3001);
+				String ack = SendCmdParseEntity.sendCommand(Util.url()+"?custom=1&cmd=3001&par=" + mode, 3001);
 				String status = null;
 				if (SendCmdParseEntity.qryResult(ack) != null) {
 					status = SendCmdParseEntity.qryResult(ack).getStatus();
@@ -1203,10 +1203,10 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 								// mode is set to 2 before the command is sent. onResume treats
 								// mode 2 as returning from the file list and resets the mode.
 								mode = 2;
-								String sendCmd = "http://192.168.1.254/?custom=1&cmd=3001&par=2";
-								SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand(sendCmd, 3001)).getStatus();
+								String sendCmd = Util.url()+"?custom=1&cmd=3001&par=2";
+								SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand(sendCmd, 3001));
 								String ack;
-								sendCmd = "http://192.168.1.254/?custom=1&cmd=3015";
+								sendCmd = Util.url()+"?custom=1&cmd=3015";
 								ack = SendCmdParseEntity.sendCommand(sendCmd, 3015);
 								ParseResult result_list = SendCmdParseEntity.qryFileListResult(ack);
 								if (result_list != null && result_list.getFileItemList() != null) {
@@ -1214,13 +1214,13 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 									List<FileItem> fileList2 = new ArrayList<FileItem>();
 									for (FileItem item : result_list.getFileItemList()) {
 										// Only MP4 or MOV entries are kept. If the camera reports
-										// none, the get(size - 1) below throws on the pool thread.
+										// none, an empty item stands for the clip and the edit fails below.
 										if (item.NAME.endsWith("MP4") || item.NAME.endsWith("MOV")) {
 											fileList2.add(item);
 										}
 									}
 									// 刚录制完就请求文件列表，列表最后一个就是最新录制的视频
-									FileItem item = fileList2.get(fileList2.size() - 1);
+									FileItem item = fileList2.isEmpty() ? new FileItem("", "", "", "", "") : fileList2.get(fileList2.size() - 1);
 									String url = null;
 									if (item.NAME.endsWith("MP4") || item.NAME.endsWith("MOV")) {
 										if (Util.isContainExactWord(item.NAME, "MP4") || Util.isContainExactWord(item.NAME, "MOV")) {
@@ -1241,7 +1241,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 										// newsData is null when the file list could not be parsed,
 										// and a fresh entity has a null name. The else branch
 										// falls back to movie mode and reconnects.
-										if (newsData.getName() != null) {
+										if (newsData != null && newsData.getName() != null) {
 											if (newsData.getName().contains("MP4") || newsData.getName().contains("mp4") || newsData.getName().contains("MOV")) {
 												VideoActivity.this.showConfirmDialog(newsData);
 											} else {
@@ -1500,7 +1500,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 					public void run() {
 						if (mode == 1) {
 							if (isRecording == false) {
-								String sendCmd = "http://192.168.1.254/?custom=1&cmd=2009";
+								String sendCmd = Util.url()+"?custom=1&cmd=2009";
 								ParseResult recordMaxTimeRes = SendCmdParseEntity.qryResultValue(SendCmdParseEntity.sendCommand(sendCmd, 2009));
 								max_rec_time = recordMaxTimeRes.getValue();
 							}
@@ -1520,7 +1520,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 								startRecording();
 							}
 						} else {
-							String sendCmd = "http://192.168.1.254/?custom=1&cmd=1003";
+							String sendCmd = Util.url()+"?custom=1&cmd=1003";
 							ParseResult instantPhotoRes = SendCmdParseEntity.qryResultValue(SendCmdParseEntity.sendCommand(sendCmd, 1003));
 							free_capture_num = instantPhotoRes.getValue();
 							if (free_capture_num.equals("0")) {
@@ -1536,7 +1536,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 								collectOprationCollect();
 
 								final PhotoResultEntuty data = SendCmdParseEntity.qryTakePhotoResult(
-										SendCmdParseEntity.sendCommand("http://192.168.1.254/?custom=1&cmd=1001", 1001));
+										SendCmdParseEntity.sendCommand(Util.url()+"?custom=1&cmd=1001", 1001));
 
 								runOnUiThread(new Runnable() {
 
@@ -1625,8 +1625,8 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 			isRecording = true;
 			recordingTime = 0;
 
-			String sendCmd = "http://192.168.1.254/?custom=1&cmd=2001&par=1";
-			SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand(sendCmd, 2001)).getStatus();
+			String sendCmd = Util.url()+"?custom=1&cmd=2001&par=1";
+			SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand(sendCmd, 2001));
 			setLoading(false);
 
 			sleep(100);
@@ -1675,7 +1675,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 			}
 
 			mMediaPlayer.stop();
-			String sendCmd = "http://192.168.1.254/?custom=1&cmd=2001&par=0";
+			String sendCmd = Util.url()+"?custom=1&cmd=2001&par=0";
 			SendCmdParseEntity.sendCommand(sendCmd, 2001);
 			setLoading(false);
 
@@ -1771,10 +1771,10 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 					ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(new Runnable() {
 						@Override
 						public void run() {
-							String sendCmd = "http://192.168.1.254/?custom=1&cmd=1002&par=" + pos;
+							String sendCmd = Util.url()+"?custom=1&cmd=1002&par=" + pos;
 							ParseResult ack = SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand(sendCmd,
 									1002));
-							if (ack.getStatus() == null) {
+							if (ack == null) {
 								LogManager.e(TAG, "capturesize fail");
 							}
 
@@ -1799,15 +1799,15 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 					ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(new Runnable() {
 						@Override
 						public void run() {
-							String url = "http://192.168.1.254/test.htm?custom=1&cmd=2015&par=0";
+							String url = Util.url()+"test.htm?custom=1&cmd=2015&par=0";
 							SendCmdParseEntity.sendCommand(url, 2015);
 							sleep(20);
-							url = "http://192.168.1.254/?custom=1&cmd=2002&par="
+							url = Util.url()+"?custom=1&cmd=2002&par="
 									+ movie_res_indexList.get(pos);
 							SendCmdParseEntity.sendCommand(url, 2002);
 							sleep(20);
 
-							url = "http://192.168.1.254/test.htm?custom=1&cmd=2015&par=1";
+							url = Util.url()+"test.htm?custom=1&cmd=2015&par=1";
 							SendCmdParseEntity.sendCommand(url, 2015);
 							Log.e(TAG, "MovieRecordSize fail");
 							LogManager.e(TAG, "MovieRecordSize fail");
@@ -1845,19 +1845,19 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 						String ack = "";
 						if (modeType == 2) {
 
-							String sendCmd = "http://192.168.1.254/?custom=1&cmd=2003&par=" + pos;
+							String sendCmd = Util.url()+"?custom=1&cmd=2003&par=" + pos;
 							ack = SendCmdParseEntity.sendCommand(sendCmd, 2003);
 
 						} else if (modeType == 6) {
 
 							// Burst positions are translated through the index list, because the
 							// camera value can differ from the position.
-							String sendCmd = "http://192.168.1.254/?custom=1&cmd=9988&par="
+							String sendCmd = Util.url()+"?custom=1&cmd=9988&par="
 									+ Integer.valueOf(ProfileItem.list_continue_shot_index.get(pos));
 							ack = SendCmdParseEntity.sendCommand(sendCmd, 9988);
 
 						}
-						if (SendCmdParseEntity.qryResult(ack).getStatus() == null) {
+						if (SendCmdParseEntity.qryResult(ack) == null) {
 							LogManager.e(TAG, "setting fail");
 						}
 						try {
@@ -1902,9 +1902,9 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 						public void run() {
 
 							String temp = ProfileItem.list_continue_shot_index.get(0);
-							String ack = SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand(
-									"http://192.168.1.254/?custom=1&cmd=9988&par=" + temp,
-									9988)).getStatus();
+							ParseResult ack = SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand(
+									Util.url()+"?custom=1&cmd=9988&par=" + temp,
+									9988));
 							if (ack == null) {
 								LogManager.e(TAG, "photo burst fail");
 							}
@@ -1934,10 +1934,10 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 						@Override
 						public void run() {
 
-							String ack = SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand(
-									"http://192.168.1.254/?custom=1&cmd=2003&par="
+							ParseResult ack = SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand(
+									Util.url()+"?custom=1&cmd=2003&par="
 											+ ProfileItem.list_cyclic_rec_index.get(1),
-									2003)).getStatus();
+									2003));
 							if (ack == null) {
 								LogManager.e(TAG, "cyclic_rec fail");
 							}
@@ -1977,10 +1977,10 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 						@Override
 						public void run() {
 
-							String ack = SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand(
-									"http://192.168.1.254/?custom=1&cmd=9988&par="
+							ParseResult ack = SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand(
+									Util.url()+"?custom=1&cmd=9988&par="
 											+ ProfileItem.list_continue_shot_index.get(1),
-									9988)).getStatus();
+									9988));
 							if (ack == null) {
 								LogManager.e(TAG, "photo burst fail");
 							}
@@ -2022,10 +2022,10 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 						@Override
 						public void run() {
 
-							String ack = SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand(
-									"http://192.168.1.254/?custom=1&cmd=2003&par="
+							ParseResult ack = SendCmdParseEntity.qryResult(SendCmdParseEntity.sendCommand(
+									Util.url()+"?custom=1&cmd=2003&par="
 											+ ProfileItem.list_cyclic_rec_index.get(0),
-									2003)).getStatus();
+									2003));
 							if (ack == null) {
 								LogManager.e(TAG, "cyclic_rec fail");
 							}

@@ -122,7 +122,7 @@ public class ProfileItem{
 				// parseItems returns null and none of the lists below are filled.
 				String json = "";
 				try {
-					String str = new WXClient().requestGet("http://192.168.1.254/?custom=1&cmd=3031&str=11223344","application/json");
+					String str = new WXClient().requestGet(Util.url()+"?custom=1&cmd=3031&str=11223344","application/json");
 					json = str;
 					LogManager.e("","JSON = "+ json);
 

@@ -562,6 +562,7 @@ public class ImagePagerTextFragment extends BaseFragment{
 						8192);
 				
 				// output stream
+				tempFile.getParentFile().mkdirs();
 				OutputStream output = new FileOutputStream(downloadingFilename);
 				
 				byte data[] = new byte[1024];

@@ -96,6 +96,7 @@ public class MovieListActivity extends BaseActivity {
     private MovieListAdapter adapter;
 
     private boolean isCancle;
+    private boolean thumbStopped;
     private int currentIndex = 0;
 
     private boolean isPhoto = true;
@@ -450,8 +451,10 @@ public class MovieListActivity extends BaseActivity {
         // isCancle is set on pause, on item taps and before deleting. It stops the thumbnail chain
         // so no new file command competes with those actions.
         if (isCancle) {
+            thumbStopped = true;
             return;
         }
+        thumbStopped = false;
         // Thumbnails are fetched one at a time as a chain. Each completed request posts
         // REFRESH_DATA, and the handler calls getFileThumb again. The chain stops when thumbIndex
         // reaches listVideo.size() or when isCancle is set.
@@ -516,7 +519,7 @@ public class MovieListActivity extends BaseActivity {
                         if (i < CameraApplication.filesList.size()) {
                             listVideo.add(CameraApplication.filesList.get(i));
                         }
-                    } else if (filePath.endsWith("jpg")) {
+                    } else if (filePath.endsWith("jpg") || filePath.endsWith("JPG") || filePath.endsWith("png") || filePath.endsWith("PNG")) {
                         if (i < CameraApplication.filesList.size()) {
                             listPhoto.add(CameraApplication.filesList.get(i));
                         }
@@ -682,7 +685,8 @@ public class MovieListActivity extends BaseActivity {
 
     /**
      * Reload only if a delete happened elsewhere. The flag is cleared after the refresh starts, so
-     * the handler still sees it and clears the selection.
+     * the handler still sees it and clears the selection. Otherwise a thumbnail chain stopped
+     * while away goes on.
      */
     @Override
     protected void onResume() {
@@ -692,6 +696,8 @@ public class MovieListActivity extends BaseActivity {
         if (ImagePagerTextFragment.isDelete) {
             refreshData();
             ImagePagerTextFragment.isDelete = false;
+        } else if (thumbStopped) {
+            getFileThumb();
         }
     }
 
@@ -753,6 +759,7 @@ public class MovieListActivity extends BaseActivity {
                                         // handler clears the selection. onResume also uses the
                                         // flag to reload after deletes made elsewhere.
                                         ImagePagerTextFragment.isDelete = true;
+                                        isCancle = false;
                                         refreshData();
                                     }
                                 });

@@ -75,10 +75,10 @@ public class Utility {
     }
 
     /**
-     * True for every non-null ssid, because removeDoubleQuote returns null only for null input.
+     * True when the ssid starts with one of the camera network prefixes.
      */
     public static boolean isCameraWifi(String ssid) {
-        return (ssid == null) ? false : (removeDoubleQuote(ssid) != null);
+        return (ssid == null) ? false : (removeDoubleQuote(ssid).startsWith(HiDefine.DV_NETWORK_PREFIX) || removeDoubleQuote(ssid).startsWith(HiDefine.DV_NETWORK_PREFIX2));
     }
 
     public static String removeDoubleQuote(String inputStr) {

@@ -112,7 +112,7 @@ public class RefreshHeadView extends LinearLayout {
 	public RefreshHeadView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		header = LayoutInflater.from(context).inflate(R.layout.pull_to_refresh, null, true);
-		progressBar = (ProgressBar) header.findViewById(com.facebook.R.id.progress_bar);
+		progressBar = (ProgressBar) header.findViewById(R.id.progress_bar);
 		arrow = (ImageView) header.findViewById(R.id.arrow);
 		headViewMsg = (TextView) header.findViewById(R.id.tvHeadViewMsg);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -59,6 +59,7 @@ public class SwitchImageView extends View
 	private float lastYImgMove = 0;
 	private float lastImgRatio = 0;
 	private float lastImgbmpWidth = 0;
+	private float backInitRatio, nextInitRatio, backTotalTranslateX, backTotalTranslateY, nextTotalTranslateX, nextTotalTranslateY, backBitmapWidth;
 	private float lastXMove = -1;
 	private float lastYMove = -1;
 	private double lastFingerDis;

@@ -141,6 +141,7 @@ public class MainActivity extends Activity {
         Log.d(TAG, "onCreate");
 
         mContext = this;
+        G.localDataPath = Utility.getLocalDataPath(this);
 
         // must find local views first;
         findLocalViews();
@@ -1138,7 +1139,7 @@ public class MainActivity extends Activity {
                                     resizeSurfaceView(null);
                                 } else {
                                     Log.d(TAG, "start player failed, reconnect later");
-                                    if (!G.dv.isSleeping || G.dv.workState != 5) {
+                                    if (!G.dv.isSleeping && G.dv.workState != 5) {
                                         handler.sendEmptyMessageDelayed(MSG_PLAYER_CONNECT, 1000);
                                     }
                                 }
@@ -2214,7 +2215,7 @@ public class MainActivity extends Activity {
                 break;
 
             case 1:
-                tvCurrentMode.setText(getString(R.string.mode_multi_timelapse));
+                tvCurrentMode.setText(getString(R.string.mode_photo_timer));
                 break;
 
             case 10:
@@ -2222,7 +2223,7 @@ public class MainActivity extends Activity {
                 break;
 
             case 11:
-                tvCurrentMode.setText(getString(R.string.mode_photo_timer));
+                tvCurrentMode.setText(getString(R.string.mode_multi_timelapse));
                 break;
 
             case 20:

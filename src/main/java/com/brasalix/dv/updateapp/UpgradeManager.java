@@ -42,7 +42,10 @@ import org.json.JSONObject;
 public class UpgradeManager {
 	private static final String TAG = "UpgradeManager";
 	
-	private static final String SERVER_BASE_URL = "http://203.0.113.10:8041/firmware/";
+	/** The update server follows the setting goaction.update.host (host:port). */
+	private static String serverBaseUrl() {
+		return "http://" + System.getProperty("goaction.update.host", "203.0.113.10:8041") + "/firmware/";
+	}
 	private static final String SERVER_INFO_FILE = "info.json";
 	
 	private UploadListener mUploadListener;
@@ -150,7 +153,7 @@ public class UpgradeManager {
 	public static String[] getMatchedFirmware(Context context, Common.DeviceAttr deviceAttr) {
 		String[] fwList = null;
 		if (deviceAttr.softVersion.startsWith("BrasaLix")) { // chip id follows the "BrasaLix" prefix
-			fwList = getLocalFirmwareByChip(context, deviceAttr.softVersion.substring(5, 9));
+			fwList = getLocalFirmwareByChip(context, deviceAttr.softVersion.substring(8, 12));
 		} else if (deviceAttr.name.startsWith("himc")) {
 			String prefix = G.dv.deviceAttr.name + "_";
 			fwList = getLocalFirmwareByPrefix(context, prefix);
@@ -164,7 +167,7 @@ public class UpgradeManager {
 	
 	public void uploadFirmware(String ip, String firmwarePath) {
 		bCancelUpload = false;
-		final int port = 80;
+		final int port = G.dv.getPort();
 		long fileSize = 0;
 		long uploadedSize = 0;
 		Socket socket = null;
@@ -267,7 +270,7 @@ public class UpgradeManager {
 	
 	public static final String getServerInfo() {
 		String content = null;
-		String url = SERVER_BASE_URL + SERVER_INFO_FILE;
+		String url = serverBaseUrl() + SERVER_INFO_FILE;
 		
 		HttpResult result = HttpProxy.doHttpGetForContent(url);
 		if (result.statusCode == HttpURLConnection.HTTP_OK) {
@@ -302,7 +305,7 @@ public class UpgradeManager {
 	@SuppressLint("NewApi")
 	public static long download(Context context, String fileName) {
 		DownloadManager downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
-		String url = SERVER_BASE_URL + fileName;
+		String url = serverBaseUrl() + fileName;
 		Log.d(TAG, "download() from " + url);
 		Uri uri = Uri.parse(url);
 		Request request = new Request(uri);

@@ -104,9 +104,7 @@ public class ListViewDetailsAdapter extends BaseAdapter {
 			ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(new Runnable() {
 				@Override
 				public void run() {
-					// The cast requires this adapter to be created with a FileListActivity; any
-					// other context throws ClassCastException on the worker thread.
-					FileListActivity context = (FileListActivity) mContext;
+					android.app.Activity context = (android.app.Activity) mContext;
 					try {
 						// Read only the image bounds first; decode fully if the bounds are unavailable
 						URL url1 = new URL(entity.getUrl());

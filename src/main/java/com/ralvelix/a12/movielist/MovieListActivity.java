@@ -851,13 +851,18 @@ public class MovieListActivity extends BaseActivity implements CameraMessageCall
     private Bitmap getThumbBitmap(String filePath, String savePath) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 2;
-        Bitmap bitmap = BitmapFactory.decodeFile(savePath, options);
+        Bitmap bitmap = null;
         Log.e("", "保存图片");
         File f = new File(savePath);
         if (f.exists()) {
             f.delete();
         }
         try {
+            bitmap = filePath.endsWith("MP4") ? com.utils.CommonUtils.createVideoThumbnail(filePath, 3)
+                    : BitmapFactory.decodeStream(new URL(filePath).openStream(), null, options);
+            if (bitmap == null) {
+                return null;
+            }
             FileOutputStream fos = new FileOutputStream(f);
 
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);

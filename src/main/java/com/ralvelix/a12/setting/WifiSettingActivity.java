@@ -69,6 +69,7 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 		wifi_name = (EditText) findViewById(R.id.wifi_name);
 		wifi_pwd = (EditText) findViewById(R.id.wifi_pwd);
 		show_pwd = (ImageView) findViewById(R.id.show_pwd);
+		title_save = (TextView) findViewById(R.id.title_save);
 	}
 	
 	private void initSetup() {
@@ -83,6 +84,9 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.title_save:
+			showConfirmDialog();
+			break;
 		case R.id.show_pwd:
 			// isShow is true while the password is shown as plain text. It is flipped only after
 			// the view and icon have been switched, so the next tap reverses this one.
@@ -119,10 +123,10 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 								isSetOk = false;
 								mCommandHelper.sendSetSetting("wifi_ssid", wifiNewNme);
 							} else {
-								ToastManager.showText(mContext, MyResources.getString(mContext, R.string.wifi_name_msg));
+								ToastManager.showText(mContext, MyResources.getString(mContext, R.string.wifi_pwd_msg));
 							}
 						} else {
-							ToastManager.showText(mContext, MyResources.getString(mContext, R.string.wifi_pwd_msg));
+							ToastManager.showText(mContext, MyResources.getString(mContext, R.string.wifi_name_msg));
 						}
 					}
 				});

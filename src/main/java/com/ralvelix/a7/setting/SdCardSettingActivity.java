@@ -102,11 +102,9 @@ public class SdCardSettingActivity extends BaseActivity implements
 					float spaceM = spaceFree / M;
 					float space_ = spaceM / M;
 
-					// spaceM >= 1 whenever it is above 0, so space_ is never 0 here and the G
-					// branch is always taken, with the M branch unreachable. Below 1024 KB the raw
-					// KB count is shown.
+					// Below 1024 KB the raw KB count is shown.
 					if (spaceM > 0) {
-						if (space_ > 0) {
+						if (space_ >= 1) {
 							spaceFree_ = String.format("%.1f", space_) + G;
 						} else {
 							spaceFree_ = String.format("%.1f", spaceM) + M_;
@@ -117,7 +115,7 @@ public class SdCardSettingActivity extends BaseActivity implements
 					spaceM = spaceTotal / M;
 					space_ = spaceM / M;
 					if (spaceM > 0) {
-						if (space_ > 0) {
+						if (space_ >= 1) {
 							total = String.format("%.1f", space_) + G;
 						} else {
 							total = String.format("%.1f", spaceM) + M_;

@@ -71,6 +71,7 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 		wifi_name = (EditText) findViewById(R.id.wifi_name);
 		wifi_pwd = (EditText) findViewById(R.id.wifi_pwd);
 		show_pwd = (ImageView) findViewById(R.id.show_pwd);
+		title_save = (TextView) findViewById(R.id.title_save);
 	}
 
 	/**
@@ -89,6 +90,9 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 
+		case R.id.title_save:
+			showConfirmDialog();
+			break;
 		case R.id.show_pwd:
 			// isShow tracks whether the password is currently shown in plain text. It starts
 			// false, so the first tap reveals the password.

@@ -39,8 +39,8 @@ public class AntsSportsCameraSocketConnection implements CameraCommandHandler {
 
 	public static boolean sessionStart = false;
 	private static final int connection_timeout = 10000;
-	private static final int command_port = 7878;
-	private static final String default_host = "192.168.42.1";
+	private static final int command_port = AppConstant.AMBA_PORT;
+	private static final String default_host = AppConstant.AMBA_IP;
 	private static final int buffer_size = 1024 * 16;
 	private static final int so_timeout = 2000;
 	private static final long sleep_timeout = 100;
@@ -413,8 +413,8 @@ public class AntsSportsCameraSocketConnection implements CameraCommandHandler {
 							if (mCurrentMessage.getCallBack() != null) {
 								mCurrentMessage.getCallBack().onReceiveNotification(ret);
 							}
-							for (int i = 0; i < mNotificationList.size(); i++) {
-								CameraMessageCallback handler = mNotificationList.get(i);
+							for (int i = 0; i < mHandlerList.size(); i++) {
+								CameraMessageCallback handler = mHandlerList.get(i);
 								if (handler != mCurrentMessage.getCallBack()) {
 									handler.onReceiveNotification(ret);
 								}

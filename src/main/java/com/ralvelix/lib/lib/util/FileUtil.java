@@ -34,9 +34,7 @@ public class FileUtil
                 digest.update(buf, 0, len);
             }
             inputStream.close();
-            // The hex string drops leading zeros, so a digest starting with zero bytes comes out
-            // shorter than 32 characters.
-            return new BigInteger(1, digest.digest()).toString(16);
+            return String.format("%032x", new BigInteger(1, digest.digest()));
         }
         catch (Exception e)
         {

@@ -1,0 +1,42 @@
+package com.zenvitor.util;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * An indeterminate spinner: an arc that turns while the view is shown.
+ */
+public class ProgressWheel extends View {
+
+	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private final RectF bounds = new RectF();
+	private float angle;
+
+	public ProgressWheel(Context context) {
+		this(context, null);
+	}
+
+	public ProgressWheel(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setColor(Color.WHITE);
+		paint.setStrokeWidth(4 * context.getResources().getDisplayMetrics().density);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		float half = paint.getStrokeWidth() / 2;
+		bounds.set(getPaddingLeft() + half, getPaddingTop() + half,
+				getWidth() - getPaddingRight() - half, getHeight() - getPaddingBottom() - half);
+		canvas.drawArc(bounds, angle, 270, false, paint);
+		angle = (angle + 8) % 360;
+		if (getVisibility() == VISIBLE) {
+			postInvalidateDelayed(16);
+		}
+	}
+}
