@@ -19,6 +19,17 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
+    public void launcherFromManifestOpensTheConnectScreen() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        RunApp.install(app);
+        Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(com.welrira.ConnectActivity.class.getName(), i.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(com.welrira.ConnectActivity.class, i).setup().get();
+        assertEquals(a.getString(R.string.connect_to_camera),
+                ((TextView) a.findViewById(R.id.wifi_connect)).getText().toString());
+    }
+
+    @Test
     public void applicationFromManifestAndFileInfoScreenShowsItsExtras() {
         assertSame(CameraApplication.getInstance(), RuntimeEnvironment.getApplication());
         Intent i = new Intent(RuntimeEnvironment.getApplication(), FileInfoActivity.class)
