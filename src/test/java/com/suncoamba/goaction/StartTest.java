@@ -20,11 +20,8 @@ import static org.junit.Assert.assertTrue;
 public class StartTest {
     @Test
     public void launcherFromManifestOpensTheConnectScreen() throws Exception {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        RunApp.install(app);
-        Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(com.welrira.ConnectActivity.class.getName(), i.getComponent().getClassName());
-        Activity a = Robolectric.buildActivity(com.welrira.ConnectActivity.class, i).setup().get();
+        Activity a = new Phone().launch().top();
+        assertEquals(com.welrira.ConnectActivity.class, a.getClass());
         assertEquals(a.getString(R.string.connect_to_camera),
                 ((TextView) a.findViewById(R.id.wifi_connect)).getText().toString());
     }
