@@ -79,6 +79,7 @@ public class CameraApplication extends Application {
 		super.onCreate();
 		instance = this;
 		context = getApplicationContext();
+		com.alibaba.sdk.android.feedback.impl.FeedbackAPI.init(this);
 
 		ListBgName.clear();
 		ListBgName.add(getString(R.string.list_bg_blue));

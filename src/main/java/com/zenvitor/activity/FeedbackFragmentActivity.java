@@ -28,7 +28,6 @@ public class FeedbackFragmentActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feedback);
-		FeedbackAPI.init(getApplicationContext());
 		tvHistory = (TextView) findViewById(R.id.tv_feedback_history);
 		etFeedback = (EditText) findViewById(R.id.et_feedback);
 		((Button) findViewById(R.id.btn_feedback_send)).setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,7 @@
 package com.suncoamba.goaction;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,8 +13,18 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -23,6 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -73,6 +88,7 @@ public class Phone {
     @SuppressWarnings("unchecked")
     public Phone start(Intent i) throws Exception {
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+        if (i.getExtras() != null) for (String k : i.getExtras().keySet()) media(i.getExtras().get(k));
         stack.push(Robolectric.buildActivity(c, i).setup());
         return this;
     }
@@ -87,8 +103,22 @@ public class Phone {
             top().onBackPressed();
             return this;
         }
+        int colon = name.lastIndexOf(':');
+        if (colon > 0) { // "id:n" taps the n-th item of that list, grid or row, "item:n" of the showing dialog's list
+            int n = Integer.parseInt(name.substring(colon + 1));
+            View v = name.startsWith("item:")
+                    ? ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() : find(name.substring(0, colon));
+            if (!(v instanceof AdapterView)) return click(((ViewGroup) v).getChildAt(n));
+            AdapterView<?> list = (AdapterView<?>) v;
+            list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+            return this;
+        }
         View v = find(name);
         if (v == null) throw new AssertionError("no view #" + name + " on " + top().getClass().getName());
+        return click(v);
+    }
+
+    private Phone click(View v) {
         v.performClick();
         return this;
     }
@@ -113,6 +143,7 @@ public class Phone {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(top()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) clearTop(next.getComponent().getClassName());
                 start(next);
                 continue;
             }
@@ -161,6 +192,48 @@ public class Phone {
         }
         if (v instanceof ViewGroup) {
             for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) collect(((ViewGroup) v).getChildAt(k), out);
+        }
+    }
+
+    /** FLAG_ACTIVITY_CLEAR_TOP: the activities above the class's running instance and (standard launch mode) it too end. */
+    private void clearTop(String cls) {
+        boolean running = false;
+        for (ActivityController<? extends Activity> c : stack) running |= c.get().getClass().getName().equals(cls);
+        while (running) {
+            ActivityController<? extends Activity> c = stack.pop();
+            running = !c.get().getClass().getName().equals(cls);
+            c.get().finish();
+            c.pause().stop().destroy();
+        }
+    }
+
+    /** Copies a file of this machine onto the phone's DCIM/GoAction, as `adb push` would. */
+    public File push(File file) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/GoAction");
+        dir.mkdirs();
+        return Files.copy(file.toPath(), new File(dir, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING).toFile();
+    }
+
+    /** Android's media framework reads an MP4 named by an extra: its length, and its video track (size, frame rate). */
+    private static void media(Object extra) {
+        if (!(extra instanceof String) || !new File((String) extra).isFile()) return;
+        String path = (String) extra;
+        try {
+            Movie movie = MovieCreator.build(path);
+            long ms = 0;
+            for (Track t : movie.getTracks()) ms = Math.max(ms, t.getDuration() * 1000 / t.getTrackMetaData().getTimescale());
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) ms, 0));
+            for (Track t : movie.getTracks()) {
+                if (!"vide".equals(t.getHandler())) continue;
+                MediaFormat f = MediaFormat.createVideoFormat("video/avc",
+                        (int) t.getTrackMetaData().getWidth(), (int) t.getTrackMetaData().getHeight());
+                f.setInteger(MediaFormat.KEY_FRAME_RATE, (int) Math.round(t.getSamples().size() * 1000.0 / Math.max(ms, 1)));
+                f.setLong(MediaFormat.KEY_DURATION, ms * 1000);
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), f, new byte[0]);
+            }
+        } catch (Exception e) {
+            // not an MP4: Android reads no media from it
         }
     }
 }

@@ -7,9 +7,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: under Robolectric, the manifest's Application and launcher activity, or the activity of
- * -Dgoaction.start=CLASS with the string extras of -Dgoaction.extras=k=v;k=v (as `am start` would).
+ * -Dgoaction.start=CLASS with the extras of -Dgoaction.extras=k=v;k:int=1;k:long=2 (as `am start` would).
  * -Dgoaction.wifi=SSID,BSSID,IP sets the phone's Wi-Fi; -Dgoaction.tap=id,id,... taps views in order ("back" presses
- * Back); -Dgoaction.wait=MS is how long each step lets the app run (default 3000). After the start and after each
+ * Back, "id:n" the n-th item of a list, "item:n" of a dialog's list); -Dgoaction.push=FILE,FILE first copies files
+ * of this machine onto the phone's DCIM/GoAction;
+ * -Dgoaction.wait=MS is how long each step lets the app run (default 3000). After the start and after each
  * tap it prints what the screen shows. Not a *Test: `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -17,6 +19,7 @@ public class RunApp {
     @Test
     public void launch() throws Exception {
         Phone phone = new Phone().wifi(System.getProperty("goaction.wifi"));
+        for (String f : System.getProperty("goaction.push", "").split(",")) if (!f.isEmpty()) phone.push(new java.io.File(f));
         String start = System.getProperty("goaction.start");
         if (start == null || start.isEmpty()) {
             phone.launch();
@@ -24,7 +27,10 @@ public class RunApp {
             Intent i = new Intent().setClassName(phone.app, start);
             for (String kv : System.getProperty("goaction.extras", "").split(";")) {
                 int eq = kv.indexOf('=');
-                if (eq > 0) i.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
+                String k = eq > 0 ? kv.substring(0, eq) : "", v = kv.substring(eq + 1);
+                if (k.endsWith(":int")) i.putExtra(k.substring(0, k.length() - 4), Integer.parseInt(v));
+                else if (k.endsWith(":long")) i.putExtra(k.substring(0, k.length() - 5), Long.parseLong(v));
+                else if (eq > 0) i.putExtra(k, v);
             }
             phone.start(i);
         }
