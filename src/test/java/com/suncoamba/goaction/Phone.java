@@ -97,10 +97,15 @@ public class Phone {
         return stack.peek().get();
     }
 
-    /** Taps the view with this id name on the showing dialog or the top screen; "back" presses Back. */
+    /** Taps the view with this id name on the showing dialog or the top screen; "back" presses Back, "id=text" types. */
     public Phone tap(String name) {
         if ("back".equals(name)) {
             top().onBackPressed();
+            return this;
+        }
+        int eq = name.indexOf('=');
+        if (eq > 0) { // "id=text" types text into that field
+            ((TextView) find(name.substring(0, eq))).setText(name.substring(eq + 1));
             return this;
         }
         int colon = name.lastIndexOf(':');
@@ -216,7 +221,7 @@ public class Phone {
 
     /** Android's media framework reads an MP4 named by an extra: its length, and its video track (size, frame rate). */
     private static void media(Object extra) {
-        if (!(extra instanceof String) || !new File((String) extra).isFile()) return;
+        if (!(extra instanceof String) || !((String) extra).toLowerCase().endsWith(".mp4") || !new File((String) extra).isFile()) return;
         String path = (String) extra;
         try {
             Movie movie = MovieCreator.build(path);

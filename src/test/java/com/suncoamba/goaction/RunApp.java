@@ -7,10 +7,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: under Robolectric, the manifest's Application and launcher activity, or the activity of
- * -Dgoaction.start=CLASS with the extras of -Dgoaction.extras=k=v;k:int=1;k:long=2 (as `am start` would).
+ * -Dgoaction.start=CLASS with the extras of -Dgoaction.extras=k=v;k:int=1;k:long=2;k:files=NAME@URL,NAME@URL
+ * (as `am start` would; :files is a list of FileEntity).
  * -Dgoaction.wifi=SSID,BSSID,IP sets the phone's Wi-Fi; -Dgoaction.tap=id,id,... taps views in order ("back" presses
- * Back, "id:n" the n-th item of a list, "item:n" of a dialog's list); -Dgoaction.push=FILE,FILE first copies files
- * of this machine onto the phone's DCIM/GoAction;
+ * Back, "id:n" the n-th item of a list, "item:n" of a dialog's list, "id=text" types); -Dgoaction.push=FILE,FILE
+ * first copies files of this machine onto the phone's DCIM/GoAction;
  * -Dgoaction.wait=MS is how long each step lets the app run (default 3000). After the start and after each
  * tap it prints what the screen shows. Not a *Test: `mvn test` skips it.
  */
@@ -30,6 +31,7 @@ public class RunApp {
                 String k = eq > 0 ? kv.substring(0, eq) : "", v = kv.substring(eq + 1);
                 if (k.endsWith(":int")) i.putExtra(k.substring(0, k.length() - 4), Integer.parseInt(v));
                 else if (k.endsWith(":long")) i.putExtra(k.substring(0, k.length() - 5), Long.parseLong(v));
+                else if (k.endsWith(":files")) i.putExtra(k.substring(0, k.length() - 6), files(v));
                 else if (eq > 0) i.putExtra(k, v);
             }
             phone.start(i);
@@ -45,6 +47,18 @@ public class RunApp {
             phone.tap(id.trim()).settle(wait);
             print(phone);
         }
+    }
+
+    /** "name@url,name@url": a list of the app's FileEntity, as the camera file lists hand it on. */
+    private static java.util.ArrayList<com.welrira.entity.FileEntity> files(String spec) {
+        java.util.ArrayList<com.welrira.entity.FileEntity> list = new java.util.ArrayList<>();
+        for (String f : spec.split(",")) {
+            com.welrira.entity.FileEntity e = new com.welrira.entity.FileEntity();
+            e.setName(f.substring(0, f.indexOf('@')));
+            e.setUrl(f.substring(f.indexOf('@') + 1));
+            list.add(e);
+        }
+        return list;
     }
 
     private static void print(Phone phone) {
