@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.danikula.videocache.HttpProxyCacheServer;
 import com.ralvelix.lib.devicedao.DaoMaster;
 import com.ralvelix.lib.devicedao.DaoSession;
@@ -79,6 +80,8 @@ public class CameraApplication extends Application {
 		super.onCreate();
 		instance = this;
 		context = getApplicationContext();
+		// the feedback service, whose unread count the launcher shows
+		FeedbackAPI.init(this);
 
 		ListBgName.clear();
 		ListBgName.add(getString(R.string.list_bg_blue));

@@ -10,8 +10,10 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import java.net.InetAddress;
 import java.util.ArrayDeque;
@@ -81,12 +83,14 @@ public class Phone {
         return stack.peek().get();
     }
 
-    /** Taps the view with this id name on the showing dialog or the top screen; "back" presses Back. */
+    /**
+     * Taps the view with this id name on the showing dialog or the top screen; "back" presses Back; "list#N" taps
+     * row N of the list (AdapterView) with that id.
+     */
     public Phone tap(String name) {
-        if ("back".equals(name)) {
-            top().onBackPressed();
-            return this;
-        }
+        if ("back".equals(name)) return key(KeyEvent.KEYCODE_BACK);
+        if (name.contains("#")) return item(name.substring(0, name.indexOf('#')),
+                Integer.parseInt(name.substring(name.indexOf('#') + 1)));
         View v = find(name);
         if (v == null) throw new AssertionError("no view #" + name + " on " + top().getClass().getName());
         v.performClick();
@@ -95,6 +99,7 @@ public class Phone {
 
     public View find(String name) {
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+        if (id == 0) id = top().getResources().getIdentifier(name, "id", "android"); // e.g. a dialog's button1
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d != null && d.isShowing() ? d.findViewById(id) : null;
         return v != null ? v : top().findViewById(id);
@@ -162,5 +167,20 @@ public class Phone {
         if (v instanceof ViewGroup) {
             for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) collect(((ViewGroup) v).getChildAt(k), out);
         }
+    }
+
+    /** Presses a key of the phone (down, then up) on the top screen. */
+    public Phone key(int code) {
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        return this;
+    }
+
+    /** Taps row pos of the list (AdapterView) with this id name. */
+    public Phone item(String name, int pos) {
+        AdapterView<?> list = (AdapterView<?>) find(name);
+        if (list == null) throw new AssertionError("no list #" + name + " on " + top().getClass().getName());
+        list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
+        return this;
     }
 }
