@@ -33,6 +33,8 @@ public class SunPlusCamera {
     public volatile boolean previewOn;
     public final AtomicInteger sessions = new AtomicInteger();
     public final AtomicInteger frames = new AtomicInteger();
+    /** Prints what the app asks for (when run by itself). */
+    public volatile boolean verbose;
     private final ServerSocket server;
 
     public SunPlusCamera(int port) throws IOException {
@@ -72,6 +74,7 @@ public class SunPlusCamera {
             OutputStream out = c.getOutputStream();
             String line;
             while ((line = in.readLine()) != null) {
+                if (verbose && !line.equals("FRAME")) System.out.println("< " + line);
                 String[] p = line.trim().split(" ", 3);
                 if (p[0].equals("HELLO")) {
                     open = true;
@@ -93,6 +96,7 @@ public class SunPlusCamera {
                     reply(out, "OK");
                 } else if (p[0].equals("FRAME") && previewOn) {
                     byte[] jpeg = frame(frames.incrementAndGet());
+                    if (verbose && frames.get() % 50 == 1) System.out.println("live view: frame " + frames.get());
                     reply(out, "OK " + jpeg.length);
                     out.write(jpeg);
                     out.flush();
@@ -109,6 +113,7 @@ public class SunPlusCamera {
         if (open) {
             previewOn = false;
             sessions.decrementAndGet();
+            if (verbose) System.out.println("session closed");
         }
     }
 
@@ -132,6 +137,7 @@ public class SunPlusCamera {
 
     public static void main(String[] args) throws Exception {
         SunPlusCamera cam = new SunPlusCamera(args.length > 0 ? Integer.parseInt(args[0]) : 15740);
+        cam.verbose = true;
         System.out.println("SunPlus stand-in camera on 127.0.0.1:" + cam.port());
         Thread.currentThread().join();
     }

@@ -1,7 +1,5 @@
 package com.welrira;
 
-import android.content.Context;
-import android.net.wifi.WifiManager;
 import com.ly.View.Activity.PreviewActivity;
 import com.live.CreateLiveActivity;
 import com.suncoamba.goaction.Phone;
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The launcher's own jobs: the camera type, the fallback, the dialogs, the sliding menu, the version, Back. */
@@ -83,9 +80,7 @@ public class ConnectActivityTest {
 
     @Test
     public void wifiOffShowsItsDialog() throws Exception {
-        Phone phone = new Phone();
-        ((WifiManager) phone.app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-        phone.launch().tap("wifi_connect").settle(0);
+        Phone phone = new Phone().wifi("off").launch().tap("wifi_connect").settle(0);
         assertTrue(phone.shows("Wi-Fi is off. Turn on Wi-Fi first."));
     }
 

@@ -46,11 +46,15 @@ public class Phone {
                 new Signature[] {new Signature("476f416374696f6e")};
     }
 
-    /** Gives the phone the Wi-Fi connection "SSID,BSSID,IP", as Android would report it. */
+    /** Gives the phone the Wi-Fi connection "SSID,BSSID,IP", as Android would report it; "off" turns Wi-Fi off. */
     public Phone wifi(String spec) throws Exception {
         if (spec == null || spec.isEmpty()) return this;
         String[] p = spec.split(",");
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        if (spec.equals("off")) {
+            wm.setWifiEnabled(false);
+            return this;
+        }
         wm.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(p[0]);
@@ -131,7 +135,10 @@ public class Phone {
         return false;
     }
 
-    /** What the screen shows: the top screen's visible texts with their ids, the showing dialog's, the last toast. */
+    /**
+     * What the screen shows: the top screen's visible texts with their ids, the showing dialog's, the last toast, and
+     * the result a finishing screen hands back.
+     */
     public List<String> screen() {
         List<String> out = new ArrayList<>();
         out.add("Screen " + top().getClass().getName() + (top().isFinishing() ? " (finishing)" : ""));
@@ -142,6 +149,10 @@ public class Phone {
             collect(d.getWindow().getDecorView(), out);
         }
         if (ShadowToast.getTextOfLatestToast() != null) out.add(" Toast: " + ShadowToast.getTextOfLatestToast());
+        Intent result = shadowOf(top()).getResultIntent();
+        if (top().isFinishing() && result != null) {
+            out.add(" Result " + shadowOf(top()).getResultCode() + ": " + result.getExtras());
+        }
         return out;
     }
 

@@ -11,9 +11,10 @@ import org.robolectric.RobolectricTestRunner;
  * The start: under Robolectric, the manifest's Application and launcher activity, or the activity of
  * -Dgoaction.start=CLASS with the extras of -Dgoaction.extras=k=v;k=v (as `am start` would: strings, true/false as
  * booleans, [a|b|c] as a list of strings).
- * -Dgoaction.wifi=SSID,BSSID,IP sets the phone's Wi-Fi; -Dgoaction.tap=id,id,... taps views in order ("back" presses
- * Back, "list#N" taps row N of that list); -Dgoaction.wait=MS is how long each step lets the app run (default 3000).
- * After the start and after each tap it prints what the screen shows. Not a *Test: `mvn test` skips it.
+ * -Dgoaction.wifi=SSID,BSSID,IP sets the phone's Wi-Fi ("off": Wi-Fi off); -Dgoaction.tap=id,id,... taps views in
+ * order ("back" presses Back, "list#N" taps row N of that list); -Dgoaction.wait=MS is how long each step lets the
+ * app run (default 3000). After the start and after each tap it prints what the screen shows. Not a *Test: `mvn test`
+ * skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
