@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -59,11 +60,15 @@ public class Phone {
                 new Signature[] {new Signature("476f416374696f6e")};
     }
 
-    /** Gives the phone the Wi-Fi connection "SSID,BSSID,IP", as Android would report it. */
+    /** Gives the phone the Wi-Fi connection "SSID,BSSID,IP", as Android would report it; "off" turns Wi-Fi off. */
     public Phone wifi(String spec) throws Exception {
         if (spec == null || spec.isEmpty()) return this;
         String[] p = spec.split(",");
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        if (spec.equals("off")) {
+            wm.setWifiEnabled(false);
+            return this;
+        }
         wm.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(p[0]);
@@ -99,10 +104,7 @@ public class Phone {
 
     /** Taps the view with this id name on the showing dialog or the top screen; "back" presses Back, "id=text" types. */
     public Phone tap(String name) {
-        if ("back".equals(name)) {
-            top().onBackPressed();
-            return this;
-        }
+        if ("back".equals(name)) return key(KeyEvent.KEYCODE_BACK);
         int eq = name.indexOf('=');
         if (eq > 0) { // "id=text" types text into that field
             ((TextView) find(name.substring(0, eq))).setText(name.substring(eq + 1));
@@ -130,6 +132,7 @@ public class Phone {
 
     public View find(String name) {
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+        if (id == 0) id = top().getResources().getIdentifier(name, "id", "android"); // e.g. a dialog's button1
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d != null && d.isShowing() ? d.findViewById(id) : null;
         return v != null ? v : top().findViewById(id);
@@ -162,7 +165,10 @@ public class Phone {
         return false;
     }
 
-    /** What the screen shows: the top screen's visible texts with their ids, the showing dialog's, the last toast. */
+    /**
+     * What the screen shows: the top screen's visible texts with their ids, the showing dialog's, the last toast, and
+     * the result a finishing screen hands back.
+     */
     public List<String> screen() {
         List<String> out = new ArrayList<>();
         out.add("Screen " + top().getClass().getName() + (top().isFinishing() ? " (finishing)" : ""));
@@ -173,6 +179,10 @@ public class Phone {
             collect(d.getWindow().getDecorView(), out);
         }
         if (ShadowToast.getTextOfLatestToast() != null) out.add(" Toast: " + ShadowToast.getTextOfLatestToast());
+        Intent result = shadowOf(top()).getResultIntent();
+        if (top().isFinishing() && result != null) {
+            out.add(" Result " + shadowOf(top()).getResultCode() + ": " + result.getExtras());
+        }
         return out;
     }
 
@@ -240,5 +250,12 @@ public class Phone {
         } catch (Exception e) {
             // not an MP4: Android reads no media from it
         }
+    }
+
+    /** Presses a key of the phone (down, then up) on the top screen. */
+    public Phone key(int code) {
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        return this;
     }
 }

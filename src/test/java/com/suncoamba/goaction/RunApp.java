@@ -1,6 +1,8 @@
 package com.suncoamba.goaction;
 
 import android.content.Intent;
+import java.util.ArrayList;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -8,9 +10,10 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: under Robolectric, the manifest's Application and launcher activity, or the activity of
  * -Dgoaction.start=CLASS with the extras of -Dgoaction.extras=k=v;k:int=1;k:long=2;k:files=NAME@URL,NAME@URL
- * (as `am start` would; :files is a list of FileEntity).
- * -Dgoaction.wifi=SSID,BSSID,IP sets the phone's Wi-Fi; -Dgoaction.tap=id,id,... taps views in order ("back" presses
- * Back, "id:n" the n-th item of a list, "item:n" of a dialog's list, "id=text" types); -Dgoaction.push=FILE,FILE
+ * (as `am start` would: strings, true/false as booleans, [a|b|c] as a list of strings; :files is a list of FileEntity).
+ * -Dgoaction.wifi=SSID,BSSID,IP sets the phone's Wi-Fi ("off": Wi-Fi off); -Dgoaction.tap=id,id,... taps views in
+ * order ("back" presses Back, "id:n" the n-th item of a list, "list#N" row N of that list, "item:n" of a dialog's
+ * list, "id=text" types); -Dgoaction.push=FILE,FILE
  * first copies files of this machine onto the phone's DCIM/GoAction;
  * -Dgoaction.wait=MS is how long each step lets the app run (default 3000). After the start and after each
  * tap it prints what the screen shows. Not a *Test: `mvn test` skips it.
@@ -32,7 +35,11 @@ public class RunApp {
                 if (k.endsWith(":int")) i.putExtra(k.substring(0, k.length() - 4), Integer.parseInt(v));
                 else if (k.endsWith(":long")) i.putExtra(k.substring(0, k.length() - 5), Long.parseLong(v));
                 else if (k.endsWith(":files")) i.putExtra(k.substring(0, k.length() - 6), files(v));
-                else if (eq > 0) i.putExtra(k, v);
+                else if (eq <= 0) continue;
+                else if (v.startsWith("[") && v.endsWith("]")) { // a list of strings: [a|b|c]
+                    i.putExtra(k, new ArrayList<>(Arrays.asList(v.substring(1, v.length() - 1).split("\\|"))));
+                } else if (v.equals("true") || v.equals("false")) i.putExtra(k, Boolean.parseBoolean(v));
+                else i.putExtra(k, v);
             }
             phone.start(i);
         }
