@@ -37,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     public final Context app = RuntimeEnvironment.getApplication();
+    private final java.util.Map<Activity, Integer> requests = new java.util.HashMap<>();
+    private long clock = System.currentTimeMillis();
 
     public Phone() {
         // every package installed on Android is signed
@@ -73,6 +75,7 @@ public class Phone {
     @SuppressWarnings("unchecked")
     public Phone start(Intent i) throws Exception {
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+        if (!stack.isEmpty()) stack.peek().pause(); // the screen below leaves the front, as on Android
         stack.push(Robolectric.buildActivity(c, i).setup());
         return this;
     }
@@ -87,6 +90,7 @@ public class Phone {
             top().onBackPressed();
             return this;
         }
+        if (name.matches(".+:\\d+(:hold)?")) return item(name);
         View v = find(name);
         if (v == null) throw new AssertionError("no view #" + name + " on " + top().getClass().getName());
         v.performClick();
@@ -95,8 +99,10 @@ public class Phone {
 
     public View find(String name) {
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+        if (id == 0) id = top().getResources().getIdentifier(name, "id", "android"); // a dialog's button1/button2
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+        if (v == null && d != null && d.isShowing()) v = named(d.getWindow().getDecorView(), name); // e.g. a dialog's list
         return v != null ? v : top().findViewById(id);
     }
 
@@ -110,14 +116,21 @@ public class Phone {
     public boolean waitFor(BooleanSupplier done, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(top()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                start(next);
+            long now = System.currentTimeMillis(); // the main looper's clock runs with real time
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - clock)));
+            clock = now;
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
+                start(next.intent);
+                requests.put(top(), next.requestCode);
                 continue;
             }
             while (stack.size() > 1 && top().isFinishing()) {
-                stack.pop().pause().stop().destroy();
+                Activity gone = stack.pop().pause().stop().destroy().get();
+                Integer code = requests.remove(gone);
+                if (code != null && code >= 0) { // a result goes back to the screen that asked for it
+                    shadowOf(top()).callOnActivityResult(code, shadowOf(gone).getResultCode(), shadowOf(gone).getResultIntent());
+                }
                 stack.peek().resume();
             }
             if (done.getAsBoolean()) return true;
@@ -162,5 +175,34 @@ public class Phone {
         if (v instanceof ViewGroup) {
             for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) collect(((ViewGroup) v).getChildAt(k), out);
         }
+    }
+
+    /** Taps row N of the list or grid with this id name ("list:N"), or holds it ("list:N:hold"). */
+    public Phone item(String spec) {
+        String[] p = spec.split(":");
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(p[0]);
+        if (list == null) throw new AssertionError("no list #" + spec + " on " + top().getClass().getName());
+        int pos = Integer.parseInt(p[1]);
+        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+        if (row == null) row = list.getAdapter().getView(pos, null, list);
+        if (p.length > 2) {
+            list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getAdapter().getItemId(pos));
+        } else {
+            list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
+        }
+        return this;
+    }
+
+    private static View named(View v, String name) {
+        try {
+            if (v.getId() != View.NO_ID && v.getResources().getResourceEntryName(v.getId()).equals(name)) return v;
+        } catch (RuntimeException e) {
+            // generated id
+        }
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
+            View found = named(((ViewGroup) v).getChildAt(k), name);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
