@@ -84,7 +84,7 @@ public class Phone {
         return stack.peek().get();
     }
 
-    /** Taps the view with this id name on the showing dialog or the top screen; "back" presses Back. */
+    /** Taps the view with this id name on the showing dialog or the top screen; "back" presses Back; "list:N" a row. */
     public Phone tap(String name) {
         if ("back".equals(name)) {
             top().onBackPressed();
