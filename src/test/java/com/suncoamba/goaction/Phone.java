@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -29,11 +30,14 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -53,6 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     public final Context app = RuntimeEnvironment.getApplication();
+    private final Map<Activity, Integer> requests = new HashMap<>();
+    private long clock = System.currentTimeMillis();
 
     public Phone() {
         // every package installed on Android is signed
@@ -94,6 +100,7 @@ public class Phone {
     public Phone start(Intent i) throws Exception {
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
         if (i.getExtras() != null) for (String k : i.getExtras().keySet()) media(i.getExtras().get(k));
+        if (!stack.isEmpty()) stack.peek().pause(); // the screen below leaves the front, as on Android
         stack.push(Robolectric.buildActivity(c, i).setup());
         return this;
     }
@@ -102,27 +109,45 @@ public class Phone {
         return stack.peek().get();
     }
 
-    /** Taps the view with this id name on the showing dialog or the top screen; "back" presses Back, "id=text" types. */
+    /**
+     * Taps the view with this id name on the showing dialog or the top screen. "back" presses Back; "id=text" types
+     * into that field; "id:N" taps row N of that list or grid (or child N of another view, or drags that slider to N)
+     * and "id:N:hold" long-presses the row; "item:N" taps row N of the showing dialog's list.
+     */
     public Phone tap(String name) {
         if ("back".equals(name)) return key(KeyEvent.KEYCODE_BACK);
         int eq = name.indexOf('=');
-        if (eq > 0) { // "id=text" types text into that field
+        if (eq > 0) {
             ((TextView) find(name.substring(0, eq))).setText(name.substring(eq + 1));
             return this;
         }
-        int colon = name.lastIndexOf(':');
-        if (colon > 0) { // "id:n" taps the n-th item of that list, grid or row, "item:n" of the showing dialog's list
-            int n = Integer.parseInt(name.substring(colon + 1));
-            View v = name.startsWith("item:")
-                    ? ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() : find(name.substring(0, colon));
-            if (!(v instanceof AdapterView)) return click(((ViewGroup) v).getChildAt(n));
-            AdapterView<?> list = (AdapterView<?>) v;
-            list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
-            return this;
-        }
+        if (name.matches(".+:\\d+(:hold)?")) return item(name.split(":"));
         View v = find(name);
         if (v == null) throw new AssertionError("no view #" + name + " on " + top().getClass().getName());
         return click(v);
+    }
+
+    private Phone item(String[] p) {
+        int n = Integer.parseInt(p[1]);
+        View v = p[0].equals("item") ? ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() : find(p[0]);
+        if (v == null) throw new AssertionError("no view #" + p[0] + " on " + top().getClass().getName());
+        if (v instanceof SeekBar) { // drags it to n and lets go
+            SeekBar bar = (SeekBar) v;
+            shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+            bar.setProgress(n);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+            return this;
+        }
+        if (!(v instanceof AdapterView)) return click(((ViewGroup) v).getChildAt(n));
+        AdapterView<?> list = (AdapterView<?>) v;
+        View row = list.getChildAt(n - list.getFirstVisiblePosition());
+        if (row == null) row = list.getAdapter().getView(n, null, list);
+        if (p.length > 2) {
+            list.getOnItemLongClickListener().onItemLongClick(list, row, n, list.getAdapter().getItemId(n));
+        } else {
+            list.performItemClick(row, n, list.getAdapter().getItemId(n));
+        }
+        return this;
     }
 
     private Phone click(View v) {
@@ -135,6 +160,7 @@ public class Phone {
         if (id == 0) id = top().getResources().getIdentifier(name, "id", "android"); // e.g. a dialog's button1
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+        if (v == null && d != null && d.isShowing()) v = named(d.getWindow().getDecorView(), name); // e.g. a dialog's list
         return v != null ? v : top().findViewById(id);
     }
 
@@ -148,15 +174,22 @@ public class Phone {
     public boolean waitFor(BooleanSupplier done, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(top()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) clearTop(next.getComponent().getClassName());
-                start(next);
+            long now = System.currentTimeMillis(); // the main looper's clock runs with real time
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - clock)));
+            clock = now;
+            ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
+                if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) clearTop(next.intent.getComponent().getClassName());
+                start(next.intent);
+                requests.put(top(), next.requestCode);
                 continue;
             }
             while (stack.size() > 1 && top().isFinishing()) {
-                stack.pop().pause().stop().destroy();
+                Activity gone = stack.pop().pause().stop().destroy().get();
+                Integer code = requests.remove(gone);
+                if (code != null && code >= 0) { // a result goes back to the screen that asked for it
+                    shadowOf(top()).callOnActivityResult(code, shadowOf(gone).getResultCode(), shadowOf(gone).getResultIntent());
+                }
                 stack.peek().resume();
             }
             if (done.getAsBoolean()) return true;
@@ -257,5 +290,18 @@ public class Phone {
         top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         return this;
+    }
+
+    private static View named(View v, String name) {
+        try {
+            if (v.getId() != View.NO_ID && v.getResources().getResourceEntryName(v.getId()).equals(name)) return v;
+        } catch (RuntimeException e) {
+            // generated id
+        }
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
+            View found = named(((ViewGroup) v).getChildAt(k), name);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
