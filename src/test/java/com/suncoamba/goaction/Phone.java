@@ -177,6 +177,7 @@ public class Phone {
             long now = System.currentTimeMillis(); // the main looper's clock runs with real time
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - clock)));
             clock = now;
+            draw(top().getWindow().getDecorView());
             ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
             if (next != null && next.intent.getComponent() != null) {
                 if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) clearTop(next.intent.getComponent().getClassName());
@@ -303,5 +304,11 @@ public class Phone {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** What drawing a frame does for scrolling views (Robolectric draws none): they compute their scroll. */
+    private static void draw(View v) {
+        v.computeScroll();
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) draw(((ViewGroup) v).getChildAt(k));
     }
 }

@@ -36,7 +36,7 @@ public class UnCameraJobsTest {
     public void camera() throws Exception {
         cam = new UnCamera(0);
         System.setProperty("goaction.un.host", "127.0.0.1:" + cam.port());
-        phone = new Phone().wifi("UNCAM," + BSSID + ",192.168.100.2");
+        phone = new Phone().wifi("UNCAM," + BSSID + ",127.0.0.5");
     }
 
     @After
