@@ -662,6 +662,7 @@ public class ConnectActivity extends BaseActivity implements CameraMessageCallba
 		Log.e("", "VideoActivity startTryNextConnect " + allTryCnt);
 		if (cameraType == 1) {
 			cameraType = 8;
+			isFirst = true;
 			startConnectCameraNtk();
 		} else if (cameraType == 8) {
 			cameraType = 100;

@@ -39,7 +39,7 @@ import org.xml.sax.InputSource;
  */
 public class DeviceCommands {
 
-	/** Port on which the camera pushes its notifications (e.g. &lt;Status&gt;6&lt;/Status&gt;). */
+	/** Port on which the camera pushes its notifications (e.g. &lt;Status&gt;6&lt;/Status&gt;), 3333 beside HTTP port 80. */
 	private static final int NOTIFY_PORT = 3333;
 	/** Message.what of a notification; Message.obj is its code as text. */
 	private static final int MSG_NOTIFY = 3020;
@@ -136,14 +136,17 @@ public class DeviceCommands {
 			public void run() {
 				Pattern code = Pattern.compile("<Status>\\s*(-?\\d+)\\s*</Status>");
 				while (eventHandler != null) {
+					// the setting host[:port]: the notification port keeps its distance from the HTTP port
 					String host = Util.host();
 					int colon = host.lastIndexOf(':');
-					if (colon > 0) {
-						host = host.substring(0, colon);
-					}
+					int port = NOTIFY_PORT;
 					Socket socket = null;
 					try {
-						socket = new Socket(host, NOTIFY_PORT);
+						if (colon > 0) {
+							port = NOTIFY_PORT - 80 + Integer.parseInt(host.substring(colon + 1));
+							host = host.substring(0, colon);
+						}
+						socket = new Socket(host, port);
 						InputStream in = socket.getInputStream();
 						StringBuilder text = new StringBuilder();
 						byte[] buf = new byte[1024];

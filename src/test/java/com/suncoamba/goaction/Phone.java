@@ -81,20 +81,28 @@ public class Phone {
         return stack.peek().get();
     }
 
-    /** Taps the view with this id name on the showing dialog or the top screen; "back" presses Back. */
+    /** Taps the view with this id name (a list's row N: "id:N") on the showing dialog or the top screen; "back" presses Back. */
     public Phone tap(String name) {
         if ("back".equals(name)) {
             top().onBackPressed();
             return this;
         }
-        View v = find(name);
+        int row = name.indexOf(':'); // "list:N" taps row N of a list
+        View v = find(row < 0 ? name : name.substring(0, row));
         if (v == null) throw new AssertionError("no view #" + name + " on " + top().getClass().getName());
-        v.performClick();
+        if (row < 0) {
+            v.performClick();
+        } else {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+            int n = Integer.parseInt(name.substring(row + 1));
+            list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
+        }
         return this;
     }
 
     public View find(String name) {
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+        if (id == 0) id = top().getResources().getIdentifier(name, "id", "android"); // e.g. a dialog's button1
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d != null && d.isShowing() ? d.findViewById(id) : null;
         return v != null ? v : top().findViewById(id);
@@ -117,7 +125,13 @@ public class Phone {
                 continue;
             }
             while (stack.size() > 1 && top().isFinishing()) {
+                Activity gone = top();
                 stack.pop().pause().stop().destroy();
+                try { // the result goes back to the screen that asked for it, as Android does
+                    shadowOf(top()).receiveResult(gone.getIntent(), shadowOf(gone).getResultCode(), shadowOf(gone).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without startActivityForResult
+                }
                 stack.peek().resume();
             }
             if (done.getAsBoolean()) return true;
