@@ -6,7 +6,7 @@
  * every client of its notification port, which is its HTTP port + 3253 (the camera's 80 -> 3333).
  * Everything comes from a small state in memory: mode, settings, recording, battery, free space, files.
  * JDK only. Run by itself: java stubs/cameras/NtkCamera.java PORT; each line typed on stdin is pushed as a
- * notification code (6 power off, 1 motion, -9 slow card, 7 removed by other).
+ * notification code (6 power off, 1 motion, -9 slow card, 7 removed by other); "off" switches it off.
  */
 package com.suncoamba.goaction;
 
@@ -353,7 +353,10 @@ public class NtkCamera implements Closeable {
         System.out.println("NTK stand-in camera on 127.0.0.1:" + cam.port() + ", notifications on "
                 + (cam.port() + NOTIFY_OFFSET) + " (type a code to push it)");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) if (!line.trim().isEmpty()) cam.notifyCode(line.trim());
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.trim().equals("off")) { cam.close(); return; } // switched off: no more answers
+            if (!line.trim().isEmpty()) cam.notifyCode(line.trim());
+        }
         while (true) Thread.sleep(60000); // stdin closed (started with &): keep serving
     }
 }

@@ -81,7 +81,7 @@ public class Phone {
         return stack.peek().get();
     }
 
-    /** Taps the view with this id name (a list's row N: "id:N") on the showing dialog or the top screen; "back" presses Back. */
+    /** Taps the view with this id name (a list's row N or a slider's value N: "id:N") on the showing dialog or the top screen; "back" presses Back. */
     public Phone tap(String name) {
         if ("back".equals(name)) {
             top().onBackPressed();
@@ -92,6 +92,11 @@ public class Phone {
         if (v == null) throw new AssertionError("no view #" + name + " on " + top().getClass().getName());
         if (row < 0) {
             v.performClick();
+        } else if (v instanceof android.widget.SeekBar) { // "slider:N" drags it to N and lets go
+            android.widget.SeekBar bar = (android.widget.SeekBar) v;
+            shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+            bar.setProgress(Integer.parseInt(name.substring(row + 1)));
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         } else {
             android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
             int n = Integer.parseInt(name.substring(row + 1));

@@ -1,7 +1,6 @@
 package com.tortetec.example;
 
 import android.content.Intent;
-import android.widget.SeekBar;
 import android.widget.TextView;
 import com.suncoamba.goaction.NtkCamera;
 import com.suncoamba.goaction.Phone;
@@ -143,10 +142,7 @@ public class NtkVideoTest {
 
     @Test
     public void exposureFromTheSlider() throws Exception {
-        Phone p = video();
-        SeekBar ev = (SeekBar) p.find("seekBar_MovieEV");
-        ev.setProgress(2);
-        shadowOf(ev).getOnSeekBarChangeListener().onStopTrackingTouch(ev);
+        Phone p = video().tap("seekBar_MovieEV:2");
         assertTrue(p.waitFor(() -> "2".equals(cam.setting("2005")), 10000));
     }
 
