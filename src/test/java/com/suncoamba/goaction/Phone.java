@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,6 +99,7 @@ public class Phone {
 
     @SuppressWarnings("unchecked")
     public Phone start(Intent i) throws Exception {
+        i = copy(i);
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
         if (i.getExtras() != null) for (String k : i.getExtras().keySet()) media(i.getExtras().get(k));
         if (!stack.isEmpty()) stack.peek().pause(); // the screen below leaves the front, as on Android
@@ -310,5 +312,17 @@ public class Phone {
     private static void draw(View v) {
         v.computeScroll();
         for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) draw(((ViewGroup) v).getChildAt(k));
+    }
+
+    /** An intent crosses to the started activity as a copy (Binder parcels it), not as the same objects. */
+    private static Intent copy(Intent i) {
+        Parcel p = Parcel.obtain();
+        try {
+            i.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(p);
+        } finally {
+            p.recycle();
+        }
     }
 }
