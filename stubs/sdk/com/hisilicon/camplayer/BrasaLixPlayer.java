@@ -79,6 +79,9 @@ public class BrasaLixPlayer {
 	}
 
 	public synchronized void start() {
+		if (state == BrasaLixPlayerState.HICAMPLAYER_STATE_PLAY) {
+			return; // already playing
+		}
 		if (state != BrasaLixPlayerState.HICAMPLAYER_STATE_PREPARED
 				&& state != BrasaLixPlayerState.HICAMPLAYER_STATE_PAUSE) {
 			throw new IllegalStateException("start in state " + state);

@@ -42,6 +42,11 @@ public class Phone {
         // every package installed on Android is signed
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("476f416374696f6e")};
+        // the phone's storage is there
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // the media player plays any sound the app hands it, one second long
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** Gives the phone the Wi-Fi connection "SSID,BSSID,IP", as Android would report it. */
@@ -97,6 +102,15 @@ public class Phone {
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+        // else the newest window (popup, then screen) that shows such a view
+        String[] windows = android.view.WindowManagerGlobal.getInstance().getViewRootNames();
+        for (int k = windows.length - 1; v == null && k >= 0; k--) {
+            if (windows[k].startsWith(app.getPackageName() + "/") && !windows[k].contains("/" + top().getClass().getName() + "/")) {
+                continue; // a screen below the top one
+            }
+            View root = android.view.WindowManagerGlobal.getInstance().getRootView(windows[k]);
+            if (root != null) v = shown(root, id, null);
+        }
         return v != null ? v : top().findViewById(id);
     }
 
@@ -111,13 +125,18 @@ public class Phone {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            services();
+            surfaces(top().getWindow().getDecorView());
+            draw(top().getWindow().getDecorView());
             Intent next = shadowOf(top()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);
                 continue;
             }
             while (stack.size() > 1 && top().isFinishing()) {
+                Activity finished = top();
                 stack.pop().pause().stop().destroy();
+                result(finished);
                 stack.peek().resume();
             }
             if (done.getAsBoolean()) return true;
@@ -161,6 +180,91 @@ public class Phone {
         }
         if (v instanceof ViewGroup) {
             for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) collect(((ViewGroup) v).getChildAt(k), out);
+        }
+    }
+
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services =
+            new java.util.HashMap<>();
+    private final java.util.Set<Long> downloads = new java.util.HashSet<>();
+
+    /** Android's part for services and downloads: runs started services, ends stopped ones, fetches queued downloads. */
+    @SuppressWarnings("unchecked")
+    private void services() throws Exception {
+        for (Intent i; (i = shadowOf((android.app.Application) app).getNextStartedService()) != null; ) {
+            String c = i.getComponent().getClassName();
+            if (!services.containsKey(c)) services.put(c, Robolectric.buildService(
+                    (Class<? extends android.app.Service>) Class.forName(c), i).create());
+            services.get(c).startCommand(0, 1);
+        }
+        for (Intent i; (i = shadowOf((android.app.Application) app).getNextStoppedService()) != null; ) {
+            org.robolectric.android.controller.ServiceController<?> sc = services.remove(i.getComponent().getClassName());
+            if (sc != null) sc.destroy();
+        }
+        android.app.DownloadManager dm = (android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        org.robolectric.shadows.ShadowDownloadManager sdm = shadowOf(dm);
+        for (long id = 1; id <= sdm.getRequestCount(); id++) {
+            android.app.DownloadManager.Request r = sdm.getRequest(id);
+            if (r == null || !downloads.add(id)) continue;
+            org.robolectric.shadows.ShadowDownloadManager.ShadowRequest sr = shadowOf(r);
+            try (java.io.InputStream in = new java.net.URL(sr.getUri().toString()).openStream()) {
+                byte[] b = in.readAllBytes();
+                java.nio.file.Files.write(new java.io.File(sr.getDestination().getPath()).toPath(), b);
+                sr.setTotalSize(b.length);
+                sr.setBytesSoFar(b.length);
+                sr.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+            } catch (java.io.IOException e) {
+                sr.setStatus(android.app.DownloadManager.STATUS_FAILED);
+            }
+        }
+    }
+
+    /** Of the views with this id (a screen may hold one per orientation), the one the user sees, else dflt. */
+    private static View shown(View v, int id, View dflt) {
+        if (v.getId() == id && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+                View f = shown(((ViewGroup) v).getChildAt(k), id, null);
+                if (f != null) return f;
+            }
+        }
+        return dflt;
+    }
+
+    private final java.util.Set<android.view.SurfaceHolder> surfaces = new java.util.HashSet<>();
+
+    /** Android creates the surface of each SurfaceView once it is shown, and tells the holder's callbacks. */
+    private void surfaces(View v) {
+        if (v instanceof android.view.SurfaceView && v.isShown()) {
+            org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder h =
+                    shadowOf((android.view.SurfaceView) v).getFakeSurfaceHolder();
+            if (surfaces.add(h)) {
+                for (android.view.SurfaceHolder.Callback c : new ArrayList<>(h.getCallbacks())) {
+                    c.surfaceCreated(h);
+                    c.surfaceChanged(h, android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) surfaces(((ViewGroup) v).getChildAt(k));
+        }
+    }
+
+    /** Android hands a finished activity's result to the activity that started it for a result. */
+    private void result(Activity done) {
+        try {
+            shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // started with startActivity: no result goes back
+        }
+    }
+
+    private final java.util.Set<View> drawn = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    /** Android draws a window when it first shows and whenever a view in it was invalidated. */
+    private void draw(View decor) {
+        if (decor.getWidth() > 0 && decor.getHeight() > 0 && (drawn.add(decor) || decor.isDirty())) {
+            decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                    android.graphics.Bitmap.Config.ARGB_8888)));
         }
     }
 }

@@ -1,0 +1,173 @@
+package com.suncoamba.goaction;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import com.brasalix.dv.biz.G;
+import android.widget.TextView;
+import com.brasalix.dv.dlg.ConfirmForActivity;
+import com.brasalix.dv.dlg.DownloadExceptionActivity;
+import com.brasalix.dv.dlg.FileInfoActivity;
+import com.brasalix.dv.dlg.PopupWinforPreviewActivity;
+import com.brasalix.dv.filebrowser.PriviewImageActvity;
+import com.brasalix.dv.imagelookover.SwitchImageActivity;
+import com.brasalix.dv.player.VideoControlActivity;
+import java.io.File;
+import java.util.Map;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** BrasaLix camera album from the live view: list, thumbnails, open, delete, download, info, viewer, player. */
+@RunWith(RobolectricTestRunner.class)
+public class BrasaLixAlbumTest {
+    static BrasaLixCamera cam;
+
+    @BeforeClass
+    public static void camera() throws Exception {
+        cam = new BrasaLixCamera(0);
+        BrasaLixLiveTest.cam = cam;
+        System.setProperty("goaction.brasalix.host", "127.0.0.1:" + cam.port());
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        cam.close();
+    }
+
+    /** The camera's own buttons: one photo and one video of a second. */
+    static void shoot() throws Exception {
+        int[] err = new int[1];
+        cam.cgi("setworkmode", Map.of("mode", "0"), err);
+        cam.cgi("command", Map.of("cmd", "2"), err);
+        cam.cgi("setworkmode", Map.of("mode", "20"), err);
+        cam.cgi("command", Map.of("cmd", "10"), err);
+        Thread.sleep(1000);
+        cam.cgi("command", Map.of("cmd", "11"), err);
+    }
+
+    static Phone album() throws Exception {
+        Phone p = BrasaLixLiveTest.connect().tap("ivBrowseFile");
+        assertTrue(p.waitFor(() -> p.top() instanceof PriviewImageActvity && grid(p).getAdapter().getCount() == cam.files.size()
+                && grid(p).getChildCount() > 0, 20000));
+        return p;
+    }
+
+    static GridView grid(Phone p) {
+        return (GridView) p.find("ibImgGridView");
+    }
+
+    static void click(Phone p, int pos) {
+        GridView g = grid(p);
+        g.performItemClick(g.getChildAt(pos), pos, g.getAdapter().getItemId(pos));
+    }
+
+    static void longPress(Phone p, int pos) {
+        GridView g = grid(p);
+        g.getOnItemLongClickListener().onItemLongClick(g, g.getChildAt(pos), pos, g.getAdapter().getItemId(pos));
+    }
+
+    static String text(Phone p, String id) {
+        return ((TextView) p.find(id)).getText().toString();
+    }
+
+    static int icon(Phone p, String id) {
+        return org.robolectric.Shadows.shadowOf(((android.widget.ImageView) p.find(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static boolean got(String request) {
+        return cam.requests.contains(request);
+    }
+
+    /** In the photo viewer: a tap on the picture shows the toolbar, its menu button the menu, then the item. */
+    static void menu(Phone p, String item) throws Exception {
+        View v = p.find("switch_image_view");
+        for (int a : p.find("ibPreviewMenu") != null ? new int[0] : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), a, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        }
+        // the view tells a single tap from a double tap after 350 ms of the phone's clock
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(p.waitFor(() -> p.find("ibPreviewMenu") != null, 5000));
+        p.tap("ibPreviewMenu");
+        assertTrue(p.waitFor(() -> p.find(item) != null, 5000));
+        p.tap(item);
+    }
+
+    @Test
+    public void albumThumbnailsPhotoViewerMenuAndVideoPlayer() throws Exception {
+        shoot();
+        String video = cam.files.get(cam.files.size() - 1), photo = cam.files.get(cam.files.size() - 2), vbase = video.substring(0, video.length() - 4);
+        Phone p = album();
+        // newest first, each with its thumbnail; a video shows its length from the camera
+        assertTrue(p.waitFor(() -> got("GET /sd/" + vbase + ".THM") && got("GET /sd/" + photo.replace(".JPG", ".THM")), 10000));
+        assertTrue(p.waitFor(() -> "00:01".equals(((TextView) grid(p).getChildAt(0).findViewById(1)).getText().toString()), 10000));
+        // the photo: the viewer fetches the full picture, its menu shows the file's details and downloads it
+        click(p, 1);
+        assertTrue(p.waitFor(() -> p.top() instanceof SwitchImageActivity && got("GET /sd/" + photo), 10000));
+        menu(p, "ibfileInfo");
+        assertTrue(p.waitFor(() -> p.top() instanceof FileInfoActivity && text(p, "ibfilename").contains(photo), 10000));
+        p.tap("btnDialogCancel").waitFor(() -> p.top() instanceof SwitchImageActivity, 5000);
+        File local = new File(G.localDataPath, "download/" + photo);
+        menu(p, "ibdownload");
+        assertTrue(p.waitFor(() -> local.length() == cam.size(photo), 10000));
+        p.tap("back").waitFor(() -> p.top() instanceof PriviewImageActvity, 5000);
+        // the video: the player gets the small .LRV and is driven by its controls
+        click(p, 0);
+        assertTrue(p.waitFor(() -> p.top() instanceof VideoControlActivity, 10000));
+        assertTrue(p.waitFor(() -> text(p, "tvTitle").contains("(1/1)"), 10000));
+        assertTrue(p.waitFor(() -> icon(p, "ivPlay") == R.drawable.selector_button_pause, 10000));
+        p.tap("ivPlay");
+        assertTrue(p.waitFor(() -> icon(p, "ivPlay") == R.drawable.selector_button_play, 10000));
+        p.tap("ivPlay");
+        assertTrue(p.waitFor(() -> icon(p, "ivPlay") == R.drawable.selector_button_pause, 10000));
+        p.tap("ivBack");
+        assertTrue(p.waitFor(() -> p.top() instanceof PriviewImageActvity, 10000));
+    }
+
+    @Test
+    public void fileInfoDownloadWithNameClashAndDelete() throws Exception {
+        shoot();
+        Phone p = album();
+        String photo = cam.files.get(cam.files.size() - 2);
+        int pos = 1;
+        // long press: the file's details
+        longPress(p, pos);
+        p.waitFor(() -> p.top() instanceof PopupWinforPreviewActivity, 5000);
+        p.tap("ibfileInfo");
+        assertTrue(p.waitFor(() -> p.top() instanceof FileInfoActivity && text(p, "ibfilename").contains(photo), 10000));
+        p.tap("btnDialogCancel").waitFor(() -> p.top() instanceof PriviewImageActvity, 5000);
+        // download, then again: overwrite, rename, skip
+        File dir = new File(G.localDataPath, "download");
+        new File(dir, photo).delete();
+        String[] choices = {null, "ibover_load", "ibrename", "ibUndo"};
+        int[] expect = {1, 1, 2, 2};
+        for (int k = 0; k < choices.length; k++) {
+            longPress(p, pos);
+            p.waitFor(() -> p.top() instanceof PopupWinforPreviewActivity, 5000);
+            p.tap("ibdownload");
+            if (choices[k] != null) {
+                assertTrue(p.waitFor(() -> p.top() instanceof DownloadExceptionActivity, 10000));
+                p.tap(choices[k]);
+                if (!"ibUndo".equals(choices[k])) p.tap("ibConfirm");
+            }
+            int n = expect[k];
+            assertTrue("step " + k, p.waitFor(() -> p.top() instanceof PriviewImageActvity
+                    && dir.list((d, f) -> f.endsWith(".JPG") && f.startsWith(photo.substring(0, 15))).length == n, 10000));
+        }
+        // delete: menu, select the photo, confirm
+        int before = cam.files.size();
+        p.tap("ibPreviewMenu").settle(500).tap("ibdelete");
+        click(p, pos);
+        p.tap("ibConfirm");
+        assertTrue(p.waitFor(() -> p.top() instanceof ConfirmForActivity, 5000));
+        p.tap("btnDialogOK");
+        assertTrue(p.waitFor(() -> !cam.files.contains(photo) && p.top() instanceof PriviewImageActvity
+                && grid(p).getAdapter().getCount() == before - 1, 15000));
+    }
+}
