@@ -42,6 +42,9 @@ public class Phone {
         // every package installed on Android is signed
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("476f416374696f6e")};
+        // a new run: services a previous run left running end
+        for (org.robolectric.android.controller.ServiceController<?> sc : services.values()) sc.destroy();
+        services.clear();
         // the phone's storage is there
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // the media player plays any sound the app hands it, one second long
@@ -183,7 +186,7 @@ public class Phone {
         }
     }
 
-    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services =
+    private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services =
             new java.util.HashMap<>();
     private final java.util.Set<Long> downloads = new java.util.HashSet<>();
 
@@ -202,7 +205,7 @@ public class Phone {
         }
         android.app.DownloadManager dm = (android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         org.robolectric.shadows.ShadowDownloadManager sdm = shadowOf(dm);
-        for (long id = 1; id <= sdm.getRequestCount(); id++) {
+        for (long id = 0; id <= sdm.getRequestCount(); id++) {
             android.app.DownloadManager.Request r = sdm.getRequest(id);
             if (r == null || !downloads.add(id)) continue;
             org.robolectric.shadows.ShadowDownloadManager.ShadowRequest sr = shadowOf(r);
