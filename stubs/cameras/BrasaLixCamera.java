@@ -155,7 +155,7 @@ public class BrasaLixCamera implements Closeable {
         return n;
     }
 
-    private static byte[] jpeg(int w, int h, String label) {
+    static byte[] jpeg(int w, int h, String label) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(label.hashCode() | 0x404040));

@@ -174,4 +174,51 @@ public class BrasaLixSettingsTest {
         assertTrue(p.waitFor(() -> "1.0.3.20261201".equals(cam.softVersion), 20000));
         assertTrue(p.waitFor(() -> p.top() instanceof ConnectActivity, 10000));
     }
+
+    /** Taps the row (the clickable view) that shows this text. */
+    static void tapText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            while (!v.hasOnClickListeners()) v = (View) v.getParent();
+            v.performClick();
+            throw new IllegalStateException("tapped");
+        }
+        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) tapText(((ViewGroup) v).getChildAt(k), text);
+    }
+
+    @Test
+    public void bitRateWifiChannelAndCameraJoinsARouter() throws Exception {
+        android.net.wifi.ScanResult home = new android.net.wifi.ScanResult();
+        home.SSID = "HomeNet";
+        home.BSSID = "00:11:22:33:44:55";
+        home.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        home.level = -50;
+        home.frequency = 2437;
+        Phone p = settings();
+        org.robolectric.Shadows.shadowOf((android.net.wifi.WifiManager) p.app.getSystemService(android.content.Context.WIFI_SERVICE))
+                .setScanResults(java.util.Collections.singletonList(home));
+        click(p, "bit_rate");
+        assertTrue(p.waitFor(() -> p.find("textBitRate") != null && "8000 kbps".equals(text(p, "textBitRate")), 10000));
+        type(p, "editBitRate", "6000");
+        p.tap("btnBitRate");
+        assertTrue(p.waitFor(() -> "6000 kbps".equals(text(p, "textBitRate")) && "6000".equals(cam.config.get("bitRate")), 10000));
+        p.tap("back").waitFor(() -> p.top() instanceof PreferActivity, 5000);
+        click(p, "wifi_channel");
+        assertTrue(p.waitFor(() -> p.find("textWifiChannel") != null && text(p, "textWifiChannel").contains("6"), 10000));
+        type(p, "editWifiChannel", "11");
+        p.tap("btnSetWifiChannel");
+        assertTrue(p.waitFor(() -> "11".equals(cam.config.get("wifiChannel")) && text(p, "textWifiChannel").contains("11"), 10000));
+        p.tap("back").waitFor(() -> p.top() instanceof PreferActivity, 5000);
+        // the router list shows the home network (not the camera's); its password goes to the camera
+        click(p, "wifi_router");
+        assertTrue(p.waitFor(() -> p.top() instanceof com.brasalix.dv.wifi.WifiDeviceActivity && p.shows("HomeNet"), 10000));
+        try {
+            tapText(p.find("wifi_scroll_view"), "HomeNet");
+        } catch (IllegalStateException tapped) {
+            // found
+        }
+        assertTrue(p.waitFor(() -> p.find("etPasswd") != null, 5000));
+        type(p, "etPasswd", "homepass1");
+        p.tap("ibConnect");
+        assertTrue(p.waitFor(() -> "HomeNet".equals(cam.staSsid) && "homepass1".equals(cam.staPassword), 10000));
+    }
 }
