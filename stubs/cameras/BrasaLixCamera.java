@@ -100,6 +100,9 @@ public class BrasaLixCamera implements Closeable {
         config.clear();
         for (int i = 0; i < kv.length; i += 2) config.put(kv[i], kv[i + 1]);
         mode = 20;
+        state = IDLE;
+        messages.clear();
+        tell(0);
     }
 
     /** The length of a file on the card, -1 when there is none. */
@@ -309,7 +312,6 @@ public class BrasaLixCamera implements Closeable {
                 return "";
             case "restore":
                 restore();
-                tell(0);
                 return "";
             case "upgrade":
                 if (firmware == null) { err[0] = BAD_PARAM; return null; }

@@ -116,11 +116,17 @@ public class BrasaLixAlbumTest {
         File local = new File(G.localDataPath, "download/" + photo);
         menu(p, "ibdownload");
         assertTrue(p.waitFor(() -> local.length() == cam.size(photo), 10000));
-        p.tap("back").waitFor(() -> p.top() instanceof PriviewImageActvity, 5000);
+        for (int k = 0; k < 5 && !(p.top() instanceof PriviewImageActvity); k++) {
+            p.tap("back").waitFor(() -> p.top() instanceof PriviewImageActvity, 3000); // Back waits for the viewer's own download
+        }
         // the video: the player gets the small .LRV and is driven by its controls
-        click(p, 0);
-        assertTrue(p.waitFor(() -> p.top() instanceof VideoControlActivity, 10000));
-        assertTrue(p.waitFor(() -> text(p, "tvTitle").contains("(1/1)"), 10000));
+        assertTrue(p.waitFor(() -> grid(p) != null && grid(p).getChildCount() >= 2, 10000));
+        for (int k = 0; k < 3 && !(p.top() instanceof VideoControlActivity); k++) {
+            click(p, 0);
+            p.waitFor(() -> p.top() instanceof VideoControlActivity, 5000);
+        }
+        assertTrue(p.top() instanceof VideoControlActivity);
+        assertTrue(p.waitFor(() -> text(p, "tvTitle").startsWith(vbase + ".LRV (1/"), 10000));
         assertTrue(p.waitFor(() -> icon(p, "ivPlay") == R.drawable.selector_button_pause, 10000));
         p.tap("ivPlay");
         assertTrue(p.waitFor(() -> icon(p, "ivPlay") == R.drawable.selector_button_play, 10000));

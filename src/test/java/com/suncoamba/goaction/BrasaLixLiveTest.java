@@ -33,9 +33,11 @@ public class BrasaLixLiveTest {
         cam.close();
     }
 
+    /** The phone joins the camera's Wi-Fi (a camera as it comes from the factory) and connects from the launcher. */
     static Phone connect() throws Exception {
+        cam.restore();
         Phone p = new Phone().wifi("BrasaLix_CAM,AC:83:F3:12:34:56,127.0.0.5").launch().tap("wifi_connect");
-        assertTrue(p.waitFor(() -> p.top() instanceof MainActivity && text(p, "tvResolution").length() > 0, 20000));
+        assertTrue(p.waitFor(() -> p.top() instanceof MainActivity && text(p, "tvResolution").length() > 0 && G.dv.mode == 20, 20000));
         return p;
     }
 
@@ -86,7 +88,8 @@ public class BrasaLixLiveTest {
                 assertTrue("mode " + mode, p.waitFor(() -> cam.state != 4 && G.dv.workState != 3, 10000));
                 p.settle(1200).tap("ivCommand");
             }
-            assertTrue("mode " + mode, p.waitFor(() -> cam.files.size() == before + (Integer) m[3] && G.dv.workState == 3, 10000));
+            int made = mode == 10 ? Integer.parseInt(cam.config.get("burstCount")) : (Integer) m[3];
+            assertTrue("mode " + mode, p.waitFor(() -> cam.files.size() == before + made && G.dv.workState == 3, 10000));
             String last = cam.files.get(cam.files.size() - 1);
             assertTrue(last, last.endsWith(mode >= 20 ? ".MP4" : ".JPG"));
         }
@@ -128,5 +131,26 @@ public class BrasaLixLiveTest {
         p.tap("ivCommand").settle(500);
         assertEquals(p.top().getString(R.string.no_sd_card), ShadowToast.getTextOfLatestToast());
         cam.event(16);
+    }
+
+    @Test
+    public void refusedCommandShowsTheCameraErrorAndALostCameraLeavesTheLiveView() throws Exception {
+        Phone p = connect();
+        // the card fills up: the camera refuses the recording (or the screen, once it has polled the card)
+        int total = cam.total;
+        cam.total = 0;
+        p.tap("ivCommand");
+        assertTrue(p.waitFor(() -> p.top().getString(R.string.error_sd_full).equals(ShadowToast.getTextOfLatestToast())
+                || p.top().getString(R.string.sd_full).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(4, cam.state);
+        cam.total = total;
+        // the camera stops answering: the keep-alive tells, the screen goes back to connecting
+        cam.asleep = true;
+        try {
+            assertTrue(p.waitFor(() -> p.top() instanceof com.welrira.ConnectActivity, 20000));
+            assertEquals(p.top().getString(R.string.disconnect), ShadowToast.getTextOfLatestToast());
+        } finally {
+            cam.asleep = false;
+        }
     }
 }

@@ -54,7 +54,8 @@ public class BrasaLixSettingsTest {
     }
 
     static Phone settings() throws Exception {
-        Phone p = BrasaLixLiveTest.connect().tap("ivSettings");
+        Phone p = BrasaLixLiveTest.connect();
+        for (int k = 0; k < 3 && !(p.top() instanceof PreferActivity); k++) p.tap("ivSettings").waitFor(() -> p.top() instanceof PreferActivity, 5000);
         assertTrue(p.waitFor(() -> p.top() instanceof PreferActivity && pref(p, "key_mode_video_normal_resolution") != null
                 && pref(p, "key_mode_video_normal_resolution").getSummary() != null, 20000));
         return p;

@@ -108,10 +108,10 @@ public class Phone {
         // else the newest window (popup, then screen) that shows such a view
         String[] windows = android.view.WindowManagerGlobal.getInstance().getViewRootNames();
         for (int k = windows.length - 1; v == null && k >= 0; k--) {
-            if (windows[k].startsWith(app.getPackageName() + "/") && !windows[k].contains("/" + top().getClass().getName() + "/")) {
-                continue; // a screen below the top one
-            }
             View root = android.view.WindowManagerGlobal.getInstance().getRootView(windows[k]);
+            if (windows[k].startsWith(app.getPackageName() + "/") && root != top().getWindow().getDecorView()) {
+                continue; // another screen than the top one
+            }
             if (root != null) v = shown(root, id, null);
         }
         return v != null ? v : top().findViewById(id);
