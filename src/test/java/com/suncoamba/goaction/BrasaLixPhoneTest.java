@@ -91,8 +91,6 @@ public class BrasaLixPhoneTest {
         p.tap("imagePower");
         assertTrue(p.waitFor(() -> cam.asleep && G.dv.isSleeping, 10000));
         p.tap("imagePower");
-        // the first wake check comes a second later on the phone's clock
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertTrue(p.waitFor(() -> !cam.asleep && !G.dv.isSleeping, 15000));
+        assertTrue(BrasaLixLiveTest.clocked(p, () -> !cam.asleep && !G.dv.isSleeping, 15000));
     }
 }

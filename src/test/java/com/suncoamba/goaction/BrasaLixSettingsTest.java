@@ -114,8 +114,7 @@ public class BrasaLixSettingsTest {
         click(p, "restore_settings");
         p.tap("btnDialogOK01");
         assertTrue(p.waitFor(() -> "1080P30".equals(cam.config.get("videoNormalResolution")), 10000));
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        assertTrue(p.waitFor(() -> p.top() instanceof ConnectActivity, 10000));
+        assertTrue(BrasaLixLiveTest.clocked(p, () -> p.top() instanceof ConnectActivity, 10000));
     }
 
     @Test
@@ -131,8 +130,7 @@ public class BrasaLixSettingsTest {
         type(p, "etSSID", "Cam_Garden");
         p.tap("btnDialogApply");
         assertTrue(p.waitFor(() -> "Cam_Garden".equals(cam.ssid) && "secret123".equals(cam.password), 10000));
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        assertTrue(p.waitFor(() -> p.top() instanceof ConnectActivity, 10000));
+        assertTrue(BrasaLixLiveTest.clocked(p, () -> p.top() instanceof ConnectActivity, 10000));
     }
 
     /** The button in the list row that names this file. */
@@ -173,17 +171,19 @@ public class BrasaLixSettingsTest {
                 && row(p, "listViewPackage", ".sw", R.id.btnUpgradeFirmware) != null, 10000));
         row(p, "listViewPackage", ".sw", R.id.btnUpgradeFirmware).performClick();
         assertTrue(p.waitFor(() -> "1.0.3.20261201".equals(cam.softVersion), 20000));
-        assertTrue(p.waitFor(() -> p.top() instanceof ConnectActivity, 10000));
+        assertTrue(BrasaLixLiveTest.clocked(p, () -> p.top() instanceof ConnectActivity, 10000));
     }
 
     /** Taps the row (the clickable view) that shows this text. */
-    static void tapText(View v, String text) {
+    static boolean tapText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             while (!v.hasOnClickListeners()) v = (View) v.getParent();
-            v.performClick();
-            throw new IllegalStateException("tapped");
+            return v.performClick();
         }
-        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) tapText(((ViewGroup) v).getChildAt(k), text);
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
+            if (tapText(((ViewGroup) v).getChildAt(k), text)) return true;
+        }
+        return false;
     }
 
     @Test
@@ -212,11 +212,7 @@ public class BrasaLixSettingsTest {
         // the router list shows the home network (not the camera's); its password goes to the camera
         click(p, "wifi_router");
         assertTrue(p.waitFor(() -> p.top() instanceof com.brasalix.dv.wifi.WifiDeviceActivity && p.shows("HomeNet"), 10000));
-        try {
-            tapText(p.find("wifi_scroll_view"), "HomeNet");
-        } catch (IllegalStateException tapped) {
-            // found
-        }
+        assertTrue(tapText(p.find("wifi_scroll_view"), "HomeNet"));
         assertTrue(p.waitFor(() -> p.find("etPasswd") != null, 5000));
         type(p, "etPasswd", "homepass1");
         p.tap("ibConnect");
