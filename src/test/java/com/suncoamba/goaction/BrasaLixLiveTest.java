@@ -35,8 +35,10 @@ public class BrasaLixLiveTest {
 
     /** The phone joins the camera's Wi-Fi (a camera as it comes from the factory) and connects from the launcher. */
     static Phone connect() throws Exception {
+        Phone p = new Phone();
+        Thread.sleep(300); // a new run: the last run's services end (a poll in flight comes back first)
         cam.restore();
-        Phone p = new Phone().wifi("BrasaLix_CAM,AC:83:F3:12:34:56,127.0.0.5").launch().tap("wifi_connect");
+        p.wifi("BrasaLix_CAM,AC:83:F3:12:34:56,127.0.0.5").launch().tap("wifi_connect");
         assertTrue(p.waitFor(() -> p.top() instanceof MainActivity && text(p, "tvResolution").length() > 0 && G.dv.mode == 20, 20000));
         return p;
     }
