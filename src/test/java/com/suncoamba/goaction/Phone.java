@@ -37,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     public final Context app = RuntimeEnvironment.getApplication();
+    private final java.util.Map<Activity, Integer> requests = new java.util.HashMap<>();
 
     public Phone() {
         // every package installed on Android is signed
@@ -84,9 +85,13 @@ public class Phone {
     /** Taps the view with this id name on the showing dialog or the top screen; "back" presses Back. */
     public Phone tap(String name) {
         if ("back".equals(name)) {
-            top().onBackPressed();
+            Activity a = top(); // the key goes through the screen's onKeyDown/onKeyUp, as on a phone
+            a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
             return this;
         }
+        if (name.matches(".+:\\d+")) return item(name);
+        if (name.contains("=")) return type(name);
         View v = find(name);
         if (v == null) throw new AssertionError("no view #" + name + " on " + top().getClass().getName());
         v.performClick();
@@ -95,6 +100,7 @@ public class Phone {
 
     public View find(String name) {
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+        if (id == 0) id = top().getResources().getIdentifier(name, "id", "android"); // a dialog's button1/button2
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d != null && d.isShowing() ? d.findViewById(id) : null;
         return v != null ? v : top().findViewById(id);
@@ -111,13 +117,18 @@ public class Phone {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(top()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                start(next);
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
+                start(next.intent);
+                requests.put(top(), next.requestCode);
                 continue;
             }
             while (stack.size() > 1 && top().isFinishing()) {
-                stack.pop().pause().stop().destroy();
+                Activity gone = stack.pop().pause().stop().destroy().get();
+                Integer code = requests.remove(gone);
+                if (code != null && code >= 0) { // a result goes back to the screen that asked for it
+                    shadowOf(top()).callOnActivityResult(code, shadowOf(gone).getResultCode(), shadowOf(gone).getResultIntent());
+                }
                 stack.peek().resume();
             }
             if (done.getAsBoolean()) return true;
@@ -162,5 +173,24 @@ public class Phone {
         if (v instanceof ViewGroup) {
             for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) collect(((ViewGroup) v).getChildAt(k), out);
         }
+    }
+
+    /** Taps row N of the list or grid with this id name ("list:N"). */
+    public Phone item(String spec) {
+        int c = spec.lastIndexOf(':');
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(spec.substring(0, c));
+        if (list == null) throw new AssertionError("no list #" + spec + " on " + top().getClass().getName());
+        int pos = Integer.parseInt(spec.substring(c + 1));
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+        return this;
+    }
+
+    /** Types text into the field with this id name ("field=text"), replacing what it held. */
+    public Phone type(String spec) {
+        int c = spec.indexOf('=');
+        TextView v = (TextView) find(spec.substring(0, c));
+        if (v == null) throw new AssertionError("no field #" + spec + " on " + top().getClass().getName());
+        v.setText(spec.substring(c + 1));
+        return this;
     }
 }

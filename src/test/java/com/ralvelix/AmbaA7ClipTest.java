@@ -1,0 +1,20 @@
+package com.ralvelix;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.RobolectricTestRunner;
+import org.junit.runner.RunWith;
+
+/** AmbaJobs.shortClipGoesToTheEditor against the a7-firmware stand-in camera (a JVM of its own: the app's statics start fresh). */
+@RunWith(RobolectricTestRunner.class)
+public class AmbaA7ClipTest extends AmbaJobs {
+    @BeforeClass
+    public static void camera() throws Exception {
+        start(false);
+    }
+
+    @Test
+    public void shortClipGoesToTheEditor() throws Exception {
+        super.shortClipGoesToTheEditor();
+    }
+}
