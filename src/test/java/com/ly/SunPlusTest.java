@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 /** SunPlus (iCatch) cameras: the launcher's connect, the live view, Back, and no camera. */
 @RunWith(RobolectricTestRunner.class)
 public class SunPlusTest {
-    private static SunPlusCamera cam;
+    public static SunPlusCamera cam;
 
     @BeforeClass
     public static void camera() throws Exception {
@@ -40,7 +40,7 @@ public class SunPlusTest {
         cam.close();
     }
 
-    static String closed() throws Exception {
+    public static String closed() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return "127.0.0.1:" + s.getLocalPort();
         }

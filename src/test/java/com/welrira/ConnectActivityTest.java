@@ -3,16 +3,15 @@ package com.welrira;
 import com.ly.View.Activity.PreviewActivity;
 import com.live.CreateLiveActivity;
 import com.suncoamba.goaction.Phone;
-import com.suncoamba.goaction.SunPlusCamera;
 import com.zenvitor.activity.FeedbackFragmentActivity;
 import com.zenvitor.activity.LocalAlbumActivity;
 import com.zenvitor.util.MySP;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import com.ly.SunPlusTest;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,24 +25,15 @@ import static org.junit.Assert.assertTrue;
 /** The launcher's own jobs: the camera type, the fallback, the dialogs, the sliding menu, the version, Back. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectActivityTest {
-    private static SunPlusCamera cam;
-
+    /** The SunPlus stand-in answers; the other families' settings point at closed ports. */
     @BeforeClass
     public static void cameras() throws Exception {
-        cam = new SunPlusCamera(0);
-        System.setProperty("goaction.sunplus.host", "127.0.0.1:" + cam.port());
-        for (String f : new String[] {"amba", "ntk", "un"}) System.setProperty("goaction." + f + ".host", closed());
+        SunPlusTest.camera();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        cam.close();
-    }
-
-    static String closed() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return "127.0.0.1:" + s.getLocalPort();
-        }
+        SunPlusTest.stop();
     }
 
     @Test
@@ -52,14 +42,14 @@ public class ConnectActivityTest {
         MySP.saveInt(phone.app, "00:11:22:33:44:77", 30);
         phone.launch().tap("wifi_connect").settle(0);
         assertTrue(phone.top() instanceof PreviewActivity);
-        assertEquals(1, cam.sessions.get());
+        assertEquals(1, SunPlusTest.cam.sessions.get());
         phone.tap("back").settle(500);
     }
 
     @Test
     public void withNoCameraTheFallbackTriesEachFamilyThenTheClosingDialogShows() throws Exception {
         String host = System.getProperty("goaction.sunplus.host");
-        System.setProperty("goaction.sunplus.host", closed());
+        System.setProperty("goaction.sunplus.host", SunPlusTest.closed());
         try {
             Phone phone = new Phone().wifi("\"CAM\",00:11:22:33:44:88,127.0.0.5").launch().tap("wifi_connect");
             List<Integer> types = new ArrayList<>();
