@@ -106,11 +106,14 @@ public class BrasaLixSettingsTest {
         BrasaLixAlbumTest.cam = cam;
         BrasaLixAlbumTest.shoot();
         cam.clockOffset = -86400000L;
+        assertTrue(p.waitFor(() -> G.dv.sdCardInfo != null, 10000));
         click(p, "format_sd_card");
         p.tap("btnDialogOK01");
+        // one at a time, as the progress dialog lets a user: the screen keeps one pending command
+        assertTrue(p.waitFor(() -> cam.files.isEmpty(), 10000));
         click(p, "set_datetime");
         p.tap("btnDialogOK01");
-        assertTrue(p.waitFor(() -> cam.files.isEmpty() && Math.abs(cam.clockOffset) < 5000, 10000));
+        assertTrue(p.waitFor(() -> Math.abs(cam.clockOffset) < 5000, 10000));
         click(p, "restore_settings");
         p.tap("btnDialogOK01");
         assertTrue(p.waitFor(() -> "1080P30".equals(cam.config.get("videoNormalResolution")), 10000));
