@@ -10,6 +10,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.ralvelix.a7.PreviewActivity;
@@ -45,7 +46,7 @@ public class SettingActivity extends BaseActivity implements
 	private SettingActivity mContext;
 	private AmbaCommandHelper mCommandHelper;
 	private List<SettingEntity> listSetting;
-	private SettingListAdapter adapter;
+	private BaseAdapter adapter;
 	private ListView listview;
 	private LayoutInflater mInflater;
 	/**
@@ -152,9 +153,19 @@ public class SettingActivity extends BaseActivity implements
 
 	private void initListview() {
 		listview = (ListView) findViewById(R.id.setting_list);
-		adapter = new SettingListAdapter(listSetting, mContext);
+		adapter = newAdapter(listSetting);
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(this);
+	}
+
+	/** The rows' adapter; the A12 screen, built on this one, binds them with its own. */
+	protected BaseAdapter newAdapter(List<SettingEntity> list) {
+		return new SettingListAdapter(list, mContext);
+	}
+
+	/** The screen that renames the camera's Wi-Fi, which differs per firmware. */
+	protected Class<?> wifiSettingScreen() {
+		return WifiSettingActivity.class;
 	}
 
 	@Override
@@ -313,7 +324,7 @@ public class SettingActivity extends BaseActivity implements
 				&& !title.equals(MyResources.getString(mContext, R.string.setting_tab_camera))
 				&& !title.equals(MyResources.getString(mContext, R.string.setting_tab_device))) {
 			if (title.equals("wifi_ssid")) {
-				Intent intent = new Intent(mContext, WifiSettingActivity.class);
+				Intent intent = new Intent(mContext, wifiSettingScreen());
 				intent.putExtra(AppConstant.WIFI_NAME_KEY,listSetting.get(indexItem).getResult());
 				intent.putExtra(AppConstant.WIFI_PWD_KEY, wifiPwd);
 				startActivity(intent);
@@ -358,17 +369,25 @@ public class SettingActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == AppConstant.SELECT_OPTION_CODE) {
 			result = data.getStringExtra(AppConstant.OPTION_KEY);
-			// In modeType 2, only 30P and 60P resolutions are accepted; any other choice shows a
-			// toast and is not sent.
-			if (title.equals("video_resolution") && PreviewActivity.modeType == 2
-					&& ((PreviewActivity.modeType == 2
-					&& !result.contains("30P") && !result.contains("60P")))) {
-				ToastManager.showText(mContext, MyResources.getString(mContext, R.string.timelapse_limit2));
+			if (refused(title, result)) {
 				return;
 			}
 			// Records where the choice sits so the row can be updated once the camera confirms.
 			indexDialog = dialogList.indexOf(result);
 			mContext.mCommandHelper.sendSetSetting(title, result);
 		}
+	}
+
+	/** Whether this choice breaks the firmware's time-lapse rule; if so, the toast says why. */
+	protected boolean refused(String title, String result) {
+		// In modeType 2, only 30P and 60P resolutions are accepted; any other choice shows a
+		// toast and is not sent.
+		if (title.equals("video_resolution") && PreviewActivity.modeType == 2
+				&& ((PreviewActivity.modeType == 2
+				&& !result.contains("30P") && !result.contains("60P")))) {
+			ToastManager.showText(mContext, MyResources.getString(mContext, R.string.timelapse_limit2));
+			return true;
+		}
+		return false;
 	}
 }
