@@ -88,12 +88,15 @@ public class BrasaLixAlbumTest {
     /** In the photo viewer: a tap on the picture shows the toolbar, its menu button the menu, then the item. */
     static void menu(Phone p, String item) throws Exception {
         View v = p.find("switch_image_view");
-        for (int a : p.find("ibPreviewMenu") != null ? new int[0] : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), a, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        // the view takes no touch until it has drawn the full picture: tap again until the toolbar shows
+        for (int k = 0; k < 20 && p.find("ibPreviewMenu") == null; k++) {
+            for (int a : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), a, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+            }
+            // the view tells a single tap from a double tap after 350 ms of the phone's clock
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+            p.waitFor(() -> p.find("ibPreviewMenu") != null, 500);
         }
-        // the view tells a single tap from a double tap after 350 ms of the phone's clock
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertTrue(p.waitFor(() -> p.find("ibPreviewMenu") != null, 5000));
         p.tap("ibPreviewMenu");
         assertTrue(p.waitFor(() -> p.find(item) != null, 5000));
         p.tap(item);
