@@ -167,7 +167,9 @@ public class UnCameraJobsTest {
         phone.tap("photo_wall:0:hold").tap("photo_wall:1");
         assertEquals("2/3 selected", text("totalNumText"));
         phone.tap("editToggle").tap("button1");
-        assertTrue(phone.waitFor(() -> cam.paths().size() == 1 && grid.getAdapter().getCount() == 1, WAIT));
+        // the list refills on a thread before the screen leaves selection mode
+        assertTrue(phone.waitFor(() -> cam.paths().size() == 1 && grid.getAdapter().getCount() == 1
+                && phone.find("totalNumText").getVisibility() == android.view.View.GONE, WAIT));
         assertEquals(kept, cam.paths().get(0));
     }
 
