@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.AdapterView;
 import com.suncoamba.goaction.AmbaCamera;
 import com.suncoamba.goaction.Phone;
+import com.welrira.entity.FileEntity;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
@@ -178,11 +179,13 @@ public abstract class AmbaJobs {
 
     void deleteAPhoto() throws Exception {
         tap("image_list", () -> items() == 2);
+        // newest first: the card's two photos may or may not share one second
+        String first = ((FileEntity) ((AdapterView<?>) phone.find("photo_wall")).getItemAtPosition(0)).getPath();
         tap("select_all", () -> phone.shows("0/2 selected"));
         tap("photo_wall:0", () -> phone.shows("1/2 selected"));
         tap("editToggle", () -> phone.shows("Delete the selected files?"));
         tap("button1", () -> toast(phone.top().getString(com.suncoamba.goaction.R.string.deleted)));
-        assertFalse(camera.files().contains(camera.root + "100MEDIA/AMBA0001.JPG"));
+        assertFalse(camera.files().contains(first));
     }
 
     void settingsListChangesAValue() throws Exception {
