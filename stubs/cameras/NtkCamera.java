@@ -25,7 +25,7 @@ public class NtkCamera implements Closeable {
     private final ServerSocket events;
     private final List<Socket> listeners = new ArrayList<>();
     /** Requests received (HTTP path and query, "RTSP url"), oldest first. */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     // state
     private final Map<String, String> settings = new LinkedHashMap<>();
