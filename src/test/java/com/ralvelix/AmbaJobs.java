@@ -220,7 +220,9 @@ public abstract class AmbaJobs {
         camera.card(false);
         Activity preview = phone.top();
         int asked = asked("\"free\"");
-        tap("setting", () -> top().endsWith("SettingActivity"));
+        // the a12 shutter shows "start" before the camera answers the photo; till then the app refuses with "Recording, stop it first"
+        for (int i = 0; i < 20 && !top().endsWith("SettingActivity"); i++) phone.tap("setting").settle(500);
+        assertTrue(phone.screen().toString(), top().endsWith("SettingActivity"));
         tap("back", () -> phone.top() == preview && asked("\"free\"") > asked); // the space query on resume gets rval -1
         phone.settle(1500);
         tap("start", () -> toast(preview.getString(com.suncoamba.goaction.R.string.no_sdcard)));
