@@ -161,6 +161,7 @@ public class Phone {
     }
 
     private Phone click(View v) {
+        if (!v.isShown()) throw new AssertionError(v + " is hidden");
         v.performClick();
         return this;
     }

@@ -134,7 +134,9 @@ public class NtkVideoTest {
         p.tap("set_list:3");
         assertTrue(p.waitFor(() -> "3".equals(cam.setting("2003")) && text(p, R.id.delay_text).contains("10"), 10000));
         p.tap("button_mode_switch").waitFor(() -> p.top() instanceof SelectModeActivity, 5000);
-        p.tap("photo_burst_iv").waitFor(() -> "1".equals(cam.setting("9988")), 10000);
+        p.tap("photo_burst_iv");
+        String burst = com.zenvitor.util.LanguageStringUtil.getRString(p.app, com.zenvitor.util.LanguageStringUtil.modeArr[5]);
+        assertTrue(p.waitFor(() -> "1".equals(cam.setting("9988")) && text(p, R.id.current_modle).equals(burst), 10000));
         p.settle(1000).tap("delay_btn").waitFor(() -> p.top() instanceof com.welrira.DialogActivity, 5000);
         p.tap("set_list:2");
         assertTrue(p.waitFor(() -> "2".equals(cam.setting("9988")) && text(p, R.id.delay_text).contains("5"), 10000));
