@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.robolectric.RobolectricTestRunner;
 import org.junit.runner.RunWith;
 
-/** AmbaJobs.shortClipGoesToTheEditor against the a12-firmware stand-in camera (a JVM of its own: the app's statics start fresh). */
+/** AmbaJobs.shortClipGoesToTheEditor and freeClipGoesToTheCutterWithItsLength against the a12-firmware stand-in camera (a JVM of its own: the app's statics start fresh). */
 @RunWith(RobolectricTestRunner.class)
 public class AmbaA12ClipTest extends AmbaJobs {
     @BeforeClass
@@ -16,5 +16,10 @@ public class AmbaA12ClipTest extends AmbaJobs {
     @Test
     public void shortClipGoesToTheEditor() throws Exception {
         super.shortClipGoesToTheEditor();
+    }
+
+    @Test
+    public void freeClipGoesToTheCutterWithItsLength() throws Exception {
+        super.freeClipGoesToTheCutterWithItsLength();
     }
 }

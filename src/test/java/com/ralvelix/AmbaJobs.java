@@ -82,12 +82,13 @@ public abstract class AmbaJobs {
     }
 
 
-    /** Preview jobs of one session: live view and status, recording, options, modes, photo, no card, disconnect. */
+    /** Preview jobs of one session: live view and status, options, modes, photo, then video after those, a12 self-timer after burst, no card, disconnect. */
     void previewJobs() throws Exception {
         connectShowsLiveViewAndStatus();
-        videoModeRecordsAndStops();
         resolutionAndTimeLapseIntervalThroughTheOptionDialog();
         photoModeTakesAPhoto();
+        videoModeRecordsAndStops();
+        if (a12) selfTimerAfterBurstTakesOnePhoto();
         withoutSdCardShootingIsRefused();
         backDisconnects();
     }
@@ -118,14 +119,25 @@ public abstract class AmbaJobs {
                 && (a12 ? "off".equals(camera.setting("video_timelapse")) : "record".equals(camera.setting("rec_mode"))));
         phone.settle(1000); // the mode's value is read back
         tap("start", () -> phone.shows("#record_time: 00:00:01"));
-        tap("start", () -> camera.files().contains(camera.root + "100MEDIA/AMBA0004.MP4") && idle());
+        tap("start", () -> camera.files().contains(camera.root + "100MEDIA/AMBA0005.MP4") && idle());
         assertTrue(sent("\"msg_id\":513") && sent("\"msg_id\":514"));
     }
 
     void photoModeTakesAPhoto() throws Exception {
         tap("iv_modle", () -> top().endsWith("SelectModeActivity"));
         tap("photo_iv", () -> phone.shows("#current_modle: Photo") && "capture".equals(camera.setting(a12 ? "sys_mode" : "system_mode")));
-        tap("start", () -> camera.files().contains(camera.root + "100MEDIA/AMBA0005.JPG") && idle());
+        tap("start", () -> camera.files().contains(camera.root + "100MEDIA/AMBA0004.JPG") && idle());
+    }
+
+    /** a12: burst, then the self-timer: the shot is one photo, as the camera keeps one photo feature on. */
+    void selfTimerAfterBurstTakesOnePhoto() throws Exception {
+        tap("iv_modle", () -> top().endsWith("SelectModeActivity"));
+        tap("photo_burst_iv", () -> phone.shows("#current_modle: Burst") && "3p".equals(camera.setting("photo_burstRate")));
+        tap("iv_modle", () -> top().endsWith("SelectModeActivity"));
+        tap("self_timer_iv", () -> phone.shows("#current_modle: Self-timer") && phone.shows("#delay_text: 2s"));
+        int before = camera.files().size();
+        assertTrue(phone.tap("start").waitFor(() -> camera.files().size() > before, 20000)); // a burst adds its photos at once
+        assertEquals(before + 1, camera.files().size());
     }
 
     void shortClipGoesToTheEditor() throws Exception {
@@ -134,6 +146,19 @@ public abstract class AmbaJobs {
         tap("start", () -> phone.shows("Download the clip and edit it now?")); // the app stops it after 10 s
         tap("button1", () -> top().endsWith("MediaPreviewActivity"));
         assertTrue(sent("GET " + camera.urlRoot + "100MEDIA/AMBA0004.MP4") && phone.shows("AMBA0004.MP4"));
+    }
+
+    void freeClipGoesToTheCutterWithItsLength() throws Exception {
+        tap("iv_modle", () -> top().endsWith("SelectModeActivity"));
+        tap("freedom_iv", () -> phone.shows("#current_modle: Free clip"));
+        phone.settle(1000); // the mode's value is read back
+        tap("start", () -> phone.shows("#record_time: 00:00:01"));
+        assertTrue(phone.waitFor(() -> phone.shows("#record_time: 00:00:31"), 40000)); // a free clip lasts 30 s at least
+        tap("start", () -> phone.shows("Download the clip and edit it now?"));
+        tap("button1", () -> top().endsWith("VideoNewCutActivity"));
+        long ms = phone.top().getIntent().getLongExtra("file_duration", 0);
+        assertTrue(String.valueOf(ms), ms >= 31000 && ms < 40000);
+        assertTrue(phone.shows("#tv_cut_range: 0.0 s - " + ms / 1000 + ".0 s"));
     }
 
     void resolutionAndTimeLapseIntervalThroughTheOptionDialog() throws Exception {

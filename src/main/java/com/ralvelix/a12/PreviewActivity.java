@@ -228,6 +228,7 @@ public class PreviewActivity extends BaseActivity implements
 							ConnectActivity.setInfo.setLoop_video(option);
 						}
 					}
+					refreshPreview();
 					break;
 				}
 				break;

@@ -99,6 +99,8 @@ public class SettingActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 3:// 收到所有设置选项消息后更新
+				listSetting.clear();
+				listSetting.addAll((List<SettingEntity>) msg.obj);
 				adapter.notifyDataSetChanged();
 				hideLoadingUtil();
 				break;
@@ -184,7 +186,8 @@ public class SettingActivity extends BaseActivity implements
 						List<SettingEntity> tempList = new ArrayList<SettingEntity>();
 						List<String> currentListSetKey = new ArrayList<String>();
 						listSetKey.clear();
-						listSetting.clear();
+						// built here and handed to the main thread, which owns the list the ListView shows
+						List<SettingEntity> listSetting = new ArrayList<SettingEntity>();
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject objJson = array.optJSONObject(i);
 							// Each array element is taken to be a one-key object; only the first
