@@ -98,7 +98,7 @@ public class NtkFilesTest {
         p.tap("select_all").tap("photo_wall:0").tap("photo_wall:1").tap("downPhoto");
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/GoAction");
         assertTrue(p.waitFor(() -> new File(dir, a).length() > 0 && new File(dir, b).length() > 0, 20000));
-        p.settle(1000).launch().tap("tvDownload");
+        p.settle(1000).start(new Intent(p.app, LocalFileActivity.class)); // the launcher keeps its tvDownload hidden
         assertTrue(p.waitFor(() -> p.top() instanceof LocalFileActivity && p.shows(a) && p.shows(b), 5000));
     }
 
