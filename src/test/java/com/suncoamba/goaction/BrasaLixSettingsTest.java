@@ -152,11 +152,17 @@ public class BrasaLixSettingsTest {
 
     @Test
     public void aboutAppDownloadsFirmwareAndAboutCameraUploadsIt() throws Exception {
+        server.packages.put("goaction-0.9-20260701-hi3516a.apk", new byte[1]);
         Phone p = settings();
         click(p, "about_app");
         p.waitFor(() -> p.find("textCheckUpdate") != null, 5000);
+        assertEquals("1.0", text(p, "textClientVersion"));
+        assertEquals("20260801", text(p, "textBuildDate"));
         p.tap("textCheckUpdate");
         assertTrue(p.waitFor(() -> p.top() instanceof DownloadActivity && row(p, "listViewPackage", ".sw", R.id.btnDownloadFile) != null, 10000));
+        // only an app package built after this one is offered
+        assertFalse(row(p, "listViewPackage", "0.9-20260701-hi3516a.apk", R.id.btnDownloadFile).isEnabled());
+        assertTrue(row(p, "listViewPackage", "1.1-20261201-hi3516a.apk", R.id.btnDownloadFile).isEnabled());
         String sw = "himc-brasalix-hi3516a-imx117-liteos-wifi_1.0.3.20261201.sw";
         row(p, "listViewPackage", ".sw", R.id.btnDownloadFile).performClick();
         File fw = new File(G.localDataPath, "upgrade/" + sw);
