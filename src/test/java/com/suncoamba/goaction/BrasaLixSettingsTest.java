@@ -25,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,7 +167,7 @@ public class BrasaLixSettingsTest {
         String sw = "himc-brasalix-hi3516a-imx117-liteos-wifi_1.0.3.20261201.sw";
         row(p, "listViewPackage", ".sw", R.id.btnDownloadFile).performClick();
         File fw = new File(G.localDataPath, "upgrade/" + sw);
-        assertTrue(p.waitFor(() -> fw.length() == server.packages.get(sw).length, 10000));
+        assertTrue(p.waitFor(() -> fw.length() == server.packages.get(sw).length && !ShadowDialog.getLatestDialog().isShowing(), 10000));
         assertTrue(server.requests.contains("/firmware/info.json"));
         p.tap("back").waitFor(() -> !(p.top() instanceof DownloadActivity), 5000);
         p.tap("back").waitFor(() -> p.top() instanceof PreferActivity, 5000);

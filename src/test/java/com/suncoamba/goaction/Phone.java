@@ -375,6 +375,24 @@ public class Phone {
         }
     }
 
+    /**
+     * Android's download cursor gives a byte count by getInt as by getLong; Robolectric's answers getInt with 0 for
+     * all but the status (robolectric.properties names this shadow).
+     */
+    @org.robolectric.annotation.Implements(android.app.DownloadManager.class)
+    public static class Downloads extends org.robolectric.shadows.ShadowDownloadManager {
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected android.database.Cursor query(android.app.DownloadManager.Query query) {
+            return new android.database.CursorWrapper(super.query(query)) {
+                @Override
+                public int getInt(int column) {
+                    return super.getInt(column) != 0 ? super.getInt(column) : (int) getLong(column);
+                }
+            };
+        }
+    }
+
     /** Of the views with this id (a screen may hold one per orientation), the one the user sees, else dflt. */
     private static View shown(View v, int id, View dflt) {
         if (v.getId() == id && v.isShown()) return v;
