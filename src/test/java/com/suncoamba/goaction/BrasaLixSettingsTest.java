@@ -129,7 +129,7 @@ public class BrasaLixSettingsTest {
         type(p, "etSSID", "my camera!");
         type(p, "etPassword", "secret123");
         p.tap("btnDialogApply").settle(300);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("SSID"));
+        assertEquals("SSID may hold only letters, digits and _ (1 to 20)", ShadowToast.getTextOfLatestToast());
         assertEquals("BrasaLix_CAM", cam.ssid);
         type(p, "etSSID", "Cam_Garden");
         p.tap("btnDialogApply");
