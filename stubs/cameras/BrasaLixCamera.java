@@ -5,8 +5,8 @@
  * /sd/<NAME> with their .THM (and, for videos, .LRV) siblings, by GET or POST; the firmware
  * upload is POST /cgi-bin/hi3510/fileupload.cgi as UpgradeManager writes it. The camera keeps
  * its state in memory: work mode, recording state, settings, SD card, battery, clock, Wi-Fi,
- * files (photos are real JPEGs it draws) and a queue of messages (getmessage) telling of each
- * change of mode or state and of events. JDK classes only.
+ * files (photos are real JPEGs it draws, videos MP4s of the recorded length) and a queue of
+ * messages (getmessage) telling of each change of mode or state and of events. JDK classes only.
  *
  * Run by itself: java stubs/cameras/BrasaLixCamera.java PORT   (then type "event N" to raise a
  * camera event, e.g. "event 17" external power on); in a test: new BrasaLixCamera(0).port().
@@ -19,6 +19,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -142,20 +143,38 @@ public class BrasaLixCamera implements Closeable {
     }
 
     /** Stores a new photo (a JPEG drawn by the camera, with its .THM) or video (.MP4 with .LRV and .THM). */
-    private String store(boolean video, int seconds) {
+    synchronized String store(boolean video, int seconds) {
         Date now = new Date(System.currentTimeMillis() + clockOffset);
         String base = fmt("yyyyMMdd_HHmmss", now) + String.format("_%04d", ++counter);
         String n = base + (video ? ".MP4" : ".JPG");
         files.add(n);
         info.put(n, new String[] {"" + seconds, fmt("yyyyMMddHHmmss", now)});
         if (video) {
-            data.put(n, new byte[64 * 1024 + seconds]);
-            data.put(base + ".LRV", new byte[16 * 1024 + seconds]);
+            data.put(n, mp4(seconds, 64 * 1024 + seconds));
+            data.put(base + ".LRV", mp4(seconds, 16 * 1024 + seconds));
         } else {
             data.put(n, jpeg(1280, 720, n));
         }
         data.put(base + ".THM", jpeg(160, 90, n));
         return n;
+    }
+
+    /** An MP4 file of these seconds: ftyp, a movie header with its duration, and the recorded bytes in mdat. */
+    private static byte[] mp4(int seconds, int bytes) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        try {
+            d.writeInt(20); d.writeBytes("ftypisom"); d.writeInt(512); d.writeBytes("isom");
+            d.writeInt(8 + 108); d.writeBytes("moov");
+            d.writeInt(108); d.writeBytes("mvhd"); d.writeInt(0); d.writeInt(0); d.writeInt(0);
+            d.writeInt(1000); d.writeInt(seconds * 1000); d.writeInt(0x00010000); d.writeShort(0x0100); d.write(new byte[10]);
+            for (int m : new int[] {0x00010000, 0, 0, 0, 0x00010000, 0, 0, 0, 0x40000000}) d.writeInt(m);
+            d.write(new byte[24]); d.writeInt(2);
+            d.writeInt(8 + bytes); d.writeBytes("mdat"); d.write(new byte[bytes]);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return b.toByteArray();
     }
 
     static byte[] jpeg(int w, int h, String label) {

@@ -3,14 +3,24 @@
  * RTSP/HTTP video renderer that cannot be had here. It draws nothing: it keeps the player's state
  * (idle, prepared, playing, paused, stopped), a position clock while playing, and reports
  * HICAMPLAYER_STATE_PLAY / PAUSE through its listener once start() / pause() took effect, so the
- * callers' reconnect logic sees a playing stream. Only the members the app calls are here.
+ * callers' reconnect logic sees a playing stream. prepare() opens an http clip and reads its length
+ * from its movie header (isoparser); the clock stops at that length and onFinish is told. An rtsp
+ * live stream is not opened and has no length. Only the members the app calls are here.
  */
 package com.hisilicon.camplayer;
 
 import android.view.SurfaceHolder;
 
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MovieBox;
+import com.googlecode.mp4parser.MemoryDataSourceImpl;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
 
 public class BrasaLixPlayer {
 
@@ -48,6 +58,7 @@ public class BrasaLixPlayer {
 	private onSeekBufferingStateListener seekListener;
 	private long positionMs;
 	private long startedAt;
+	private int durationMs;
 
 	public BrasaLixPlayer() {
 	}
@@ -74,8 +85,27 @@ public class BrasaLixPlayer {
 		if (source == null) {
 			throw new IllegalStateException("no data source");
 		}
+		durationMs = source.startsWith("http") ? length(source) : 0;
 		positionMs = 0;
 		state = BrasaLixPlayerState.HICAMPLAYER_STATE_PREPARED;
+	}
+
+	/** The clip's length in ms, from the movie header of the file at url. */
+	private static int length(String url) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setConnectTimeout(5000);
+		c.setReadTimeout(5000);
+		InputStream in = c.getInputStream();
+		try {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			byte[] buf = new byte[16384];
+			for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
+			MovieBox moov = new IsoFile(new MemoryDataSourceImpl(b.toByteArray())).getMovieBox();
+			if (moov == null) throw new IOException("no movie in " + url);
+			return (int) (moov.getMovieHeaderBox().getDuration() * 1000 / moov.getMovieHeaderBox().getTimescale());
+		} finally {
+			in.close();
+		}
 	}
 
 	public synchronized void start() {
@@ -89,6 +119,31 @@ public class BrasaLixPlayer {
 		startedAt = System.currentTimeMillis();
 		state = BrasaLixPlayerState.HICAMPLAYER_STATE_PLAY;
 		notifyState();
+		if (durationMs > 0) playOut();
+	}
+
+	/** While it plays, the clock runs to the clip's end; there the player stops and tells onFinish. */
+	private void playOut() {
+		new Thread("BrasaLixPlayer") {
+			@Override
+			public void run() {
+				BrasaLixPlayerStateListener l;
+				synchronized (BrasaLixPlayer.this) {
+					while (state == BrasaLixPlayerState.HICAMPLAYER_STATE_PLAY && getCurrentPosition() < durationMs) {
+						try {
+							BrasaLixPlayer.this.wait(50);
+						} catch (InterruptedException e) {
+							return;
+						}
+					}
+					if (state != BrasaLixPlayerState.HICAMPLAYER_STATE_PLAY) return;
+					positionMs = durationMs;
+					state = BrasaLixPlayerState.HICAMPLAYER_STATE_STOP;
+					l = listener;
+				}
+				if (l != null) l.onFinish(BrasaLixPlayer.this);
+			}
+		}.start();
 	}
 
 	public synchronized void pause() {
@@ -134,9 +189,9 @@ public class BrasaLixPlayer {
 		return (int) positionMs;
 	}
 
-	/** The stand-in decodes no stream, so the length is unknown. */
+	/** The clip's length read at prepare(); 0 for a live stream. */
 	public int getDuration() {
-		return 0;
+		return durationMs;
 	}
 
 	public int getVideoWidth() {

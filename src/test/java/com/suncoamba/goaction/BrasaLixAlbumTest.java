@@ -41,15 +41,13 @@ public class BrasaLixAlbumTest {
         cam.close();
     }
 
-    /** The camera's own buttons: one photo and one video of a second. */
+    /** The camera's own button: one photo; then a video of 30 s on its card. */
     static void shoot() throws Exception {
         int[] err = new int[1];
         cam.cgi("setworkmode", Map.of("mode", "0"), err);
         cam.cgi("command", Map.of("cmd", "2"), err);
         cam.cgi("setworkmode", Map.of("mode", "20"), err);
-        cam.cgi("command", Map.of("cmd", "10"), err);
-        Thread.sleep(1000);
-        cam.cgi("command", Map.of("cmd", "11"), err);
+        cam.store(true, 30);
     }
 
     static Phone album() throws Exception {
@@ -109,7 +107,7 @@ public class BrasaLixAlbumTest {
         Phone p = album();
         // newest first, each with its thumbnail; a video shows its length from the camera
         assertTrue(p.waitFor(() -> got("GET /sd/" + vbase + ".THM") && got("GET /sd/" + photo.replace(".JPG", ".THM")), 10000));
-        assertTrue(p.waitFor(() -> "00:01".equals(((TextView) grid(p).getChildAt(0).findViewById(1)).getText().toString()), 10000));
+        assertTrue(p.waitFor(() -> "00:30".equals(((TextView) grid(p).getChildAt(0).findViewById(1)).getText().toString()), 10000));
         // the photo: the viewer fetches the full picture, its menu shows the file's details and downloads it
         click(p, 1);
         assertTrue(p.waitFor(() -> p.top() instanceof SwitchImageActivity && got("GET /sd/" + photo), 10000));
@@ -130,11 +128,15 @@ public class BrasaLixAlbumTest {
         }
         assertTrue(p.top() instanceof VideoControlActivity);
         assertTrue(p.waitFor(() -> text(p, "tvTitle").startsWith(vbase + ".LRV (1/"), 10000));
-        assertTrue(p.waitFor(() -> icon(p, "ivPlay") == R.drawable.selector_button_pause, 10000));
+        assertTrue(p.waitFor(() -> icon(p, "ivPlay") == R.drawable.selector_button_pause && "00:00:30".equals(text(p, "tvDuration")), 10000));
         p.tap("ivPlay");
         assertTrue(p.waitFor(() -> icon(p, "ivPlay") == R.drawable.selector_button_play, 10000));
         p.tap("ivPlay");
         assertTrue(p.waitFor(() -> icon(p, "ivPlay") == R.drawable.selector_button_pause, 10000));
+        // a seek to 90% plays the last 3 s to the end, where the player stops and keeps the length
+        p.tap("sbProgress:90");
+        assertTrue(p.waitFor(() -> icon(p, "ivPlay") == R.drawable.selector_button_play
+                && "00:00:00".equals(text(p, "tvCurrentPosition")) && "00:00:30".equals(text(p, "tvDuration")), 15000));
         p.tap("ivBack");
         assertTrue(p.waitFor(() -> p.top() instanceof PriviewImageActvity, 10000));
     }
