@@ -326,8 +326,8 @@ public class NtkCamera implements Closeable {
         DataOutputStream d = new DataOutputStream(b);
         try {
             d.writeInt(20); d.writeBytes("ftypisom"); d.writeInt(512); d.writeBytes("isom");
-            d.writeInt(8 + 100); d.writeBytes("moov");
-            d.writeInt(100); d.writeBytes("mvhd"); d.writeInt(0); d.writeInt(0); d.writeInt(0);
+            d.writeInt(8 + 108); d.writeBytes("moov");
+            d.writeInt(108); d.writeBytes("mvhd"); d.writeInt(0); d.writeInt(0); d.writeInt(0);
             d.writeInt(1000); d.writeInt((int) ms); d.writeInt(0x00010000); d.writeShort(0x0100); d.write(new byte[10]);
             int[] matrix = {0x00010000, 0, 0, 0, 0x00010000, 0, 0, 0, 0x40000000};
             for (int m : matrix) d.writeInt(m);
