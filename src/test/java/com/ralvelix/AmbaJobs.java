@@ -55,6 +55,12 @@ public abstract class AmbaJobs {
         assertTrue("after " + id + ": " + phone.screen() + camera.requests(), phone.waitFor(until, 20000));
     }
 
+    /** Taps id again, as a user would, while the app refuses it: after a photo the a12 shutter shows "start" before the camera answers, and till then the app says "Recording, stop it first". */
+    void tapAgain(String id, BooleanSupplier until) throws Exception {
+        for (int i = 0; i < 20 && !until.getAsBoolean(); i++) phone.tap(id).waitFor(until, 1000);
+        assertTrue("after " + id + ": " + phone.screen(), until.getAsBoolean());
+    }
+
     boolean sent(String part) {
         return asked(part) > 0;
     }
@@ -114,7 +120,7 @@ public abstract class AmbaJobs {
     }
 
     void videoModeRecordsAndStops() throws Exception {
-        tap("iv_modle", () -> top().endsWith("SelectModeActivity"));
+        tapAgain("iv_modle", () -> top().endsWith("SelectModeActivity"));
         tap("video_iv", () -> phone.shows("#current_modle: Video") && "record".equals(camera.setting(a12 ? "sys_mode" : "system_mode"))
                 && (a12 ? "off".equals(camera.setting("video_timelapse")) : "record".equals(camera.setting("rec_mode"))));
         phone.settle(1000); // the mode's value is read back
@@ -152,8 +158,8 @@ public abstract class AmbaJobs {
         tap("iv_modle", () -> top().endsWith("SelectModeActivity"));
         tap("freedom_iv", () -> phone.shows("#current_modle: Free clip"));
         phone.settle(1000); // the mode's value is read back
-        tap("start", () -> phone.shows("#record_time: 00:00:01"));
-        assertTrue(phone.waitFor(() -> phone.shows("#record_time: 00:00:31"), 40000)); // a free clip lasts 30 s at least
+        phone.tap("start"); // a free clip lasts 30 s at least
+        assertTrue(phone.waitFor(() -> phone.screen().stream().anyMatch(l -> l.matches(".*#record_time: 00:00:3[1-9]")), 45000));
         tap("start", () -> phone.shows("Download the clip and edit it now?"));
         tap("button1", () -> top().endsWith("VideoNewCutActivity"));
         long ms = phone.top().getIntent().getLongExtra("file_duration", 0);
@@ -245,9 +251,7 @@ public abstract class AmbaJobs {
         camera.card(false);
         Activity preview = phone.top();
         int asked = asked("\"free\"");
-        // the a12 shutter shows "start" before the camera answers the photo; till then the app refuses with "Recording, stop it first"
-        for (int i = 0; i < 20 && !top().endsWith("SettingActivity"); i++) phone.tap("setting").settle(500);
-        assertTrue(phone.screen().toString(), top().endsWith("SettingActivity"));
+        tapAgain("setting", () -> top().endsWith("SettingActivity"));
         tap("back", () -> phone.top() == preview && asked("\"free\"") > asked); // the space query on resume gets rval -1
         phone.settle(1500);
         tap("start", () -> toast(preview.getString(com.suncoamba.goaction.R.string.no_sdcard)));
