@@ -501,7 +501,9 @@ public class FileListManager {
 							HiDefine.PathConnection mTemp = new HiDefine.PathConnection();
 							mTemp.strPath = serverPathURL + strFilePath;
 							mTemp.nPathID = mDVPathID ++ ;
-							mstrDVListFile.add(mTemp);
+							synchronized (HiDefine.mFileListLock) {
+								mstrDVListFile.add(mTemp);
+							}
 						}
 						strUrlList.clear();
 						nFileCount -= nFileCounts;
@@ -611,7 +613,9 @@ public class FileListManager {
 							HiDefine.PathConnection mTemp = new HiDefine.PathConnection();
 							mTemp.strPath = serverPathURL + strFilePath;
 							mTemp.nPathID = mDVPathID ++ ;
-							mstrDVListFile.add(mTemp);
+							synchronized (HiDefine.mFileListLock) {
+								mstrDVListFile.add(mTemp);
+							}
 						}
 						if (mHandler != null) {
 							Message msg = mHandler.obtainMessage();
@@ -693,11 +697,13 @@ public class FileListManager {
 	 */
 	public void deleteDVFileList(String strFilePath) {
 		Log.d(TAG, strFilePath);
-		for (int i = 0; i < mstrDVListFile.size(); i++) {
-			if (strFilePath.equals(mstrDVListFile.get(i).strPath)) {
-				mstrDVListFile.remove(i);
-				mFileCount -- ;
-				break;
+		synchronized (HiDefine.mFileListLock) {
+			for (int i = 0; i < mstrDVListFile.size(); i++) {
+				if (strFilePath.equals(mstrDVListFile.get(i).strPath)) {
+					mstrDVListFile.remove(i);
+					mFileCount -- ;
+					break;
+				}
 			}
 		}
 	}
