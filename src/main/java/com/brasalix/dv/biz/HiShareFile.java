@@ -30,21 +30,28 @@ public class HiShareFile {
 	}
 
 	private static void shareImage(Context context  ,ArrayList<String> listPath) {
-		// A single file goes through ACTION_SEND; several use SEND_MULTIPLE with an image type for
-		// all.
+		// A single file goes through ACTION_SEND; several use SEND_MULTIPLE with a type matching
+		// the files.
 		if (listPath.size() == 1) {
 			shareImage(context  ,listPath.get(0));
 			return;
 		}
 		ArrayList<Uri> imageUris = new ArrayList<Uri>();
+		boolean hasImage = false;
+		boolean hasVideo = false;
 		for (int i = 0; i < listPath.size(); i++) {
 			imageUris.add(Uri.fromFile(new File(listPath.get(i))));
+			if (listPath.get(i).endsWith(HiDefine.FILE_SUFIX_JPG)) {
+				hasImage = true;
+			} else {
+				hasVideo = true;
+			}
 		}
 
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 		shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
-		shareIntent.setType("image/jpg");
+		shareIntent.setType(hasVideo ? (hasImage ? "*/*" : "video/mp4") : "image/jpg");
 		context.startActivity(Intent.createChooser(shareIntent,
 				context.getString(R.string.action_share)));
 	}
