@@ -159,6 +159,7 @@ public class DlgForProcessActivity extends Activity {
 	private void download(String url, File target, int index, int count) {
 		HttpURLConnection conn = null;
 		boolean done = false;
+		boolean opened = false;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(HiDefine.DOWNLOAD_CONNECT_TIMEOUT);
@@ -167,6 +168,7 @@ public class DlgForProcessActivity extends Activity {
 			long total = conn.getContentLength();
 			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(target);
+			opened = true;
 			try {
 				byte[] buf = new byte[8192];
 				long got = 0;
@@ -185,7 +187,7 @@ public class DlgForProcessActivity extends Activity {
 			done = false;
 		} finally {
 			if (conn != null) conn.disconnect();
-			if (!done) target.delete();
+			if (!done && opened) target.delete();
 		}
 	}
 
