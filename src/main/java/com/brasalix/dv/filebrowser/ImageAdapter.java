@@ -400,6 +400,7 @@ public class ImageAdapter extends ArrayAdapter<HiDefine.PathConnection> {
 				HttpURLConnection conn = null;
 				
 				long nFileLenght = 0;
+				boolean bFailed = false;
 				BufferedInputStream inStream  = null;
 				BufferedOutputStream outStream = null;
 
@@ -435,6 +436,7 @@ public class ImageAdapter extends ArrayAdapter<HiDefine.PathConnection> {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					bFailed = true;
 				} finally {
 					try {
 						if (inStream != null)
@@ -451,8 +453,8 @@ public class ImageAdapter extends ArrayAdapter<HiDefine.PathConnection> {
 					}
 				}
 	
-				// A cancelled download deletes the temporary file and queues no decode.
-				if (isCancelled()) {
+				// A cancelled or failed download deletes the temporary file and queues no decode.
+				if (isCancelled() || bFailed) {
 					if (DownloadFile.exists()) {
 						boolean bRet = DownloadFile.delete();
 						if (!bRet) {
@@ -465,7 +467,7 @@ public class ImageAdapter extends ArrayAdapter<HiDefine.PathConnection> {
 				}
 
 				File renameFile = new File(strLocalName);
-				// After a read failure a partial temporary file is still renamed to the final
+				// Only a download that finished without an exception is renamed to the final
 				// name.
 				boolean bRet = DownloadFile.renameTo(renameFile);
 				if (!bRet) {
