@@ -183,8 +183,8 @@ public class RefreshHeadView extends LinearLayout {
 						if (currentStatus != STATUS_REFRESHING) {
 							// The drag distance is divided by the integer part of density; e.g.
 							// 240 px at density 3.0 gives 80 added to the hidden margin. A density
-							// below 1.0 truncates to 0 and throws ArithmeticException.
-							headerLayoutParams.topMargin=yMove/(int)mDispalyMetrix.density+hideHeaderHeight;
+							// below 1.0 is treated as 1.
+							headerLayoutParams.topMargin=yMove/Math.max(1,(int)mDispalyMetrix.density)+hideHeaderHeight;
 							// Clamp the margin to the header height
 							if (headerLayoutParams.topMargin > 0) {
 								// Pulling past full exposure is held at margin 0 so the header
