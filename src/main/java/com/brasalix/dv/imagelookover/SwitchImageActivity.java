@@ -859,6 +859,7 @@ public class SwitchImageActivity extends Activity {
 		BufferedInputStream in = null;
 		FileOutputStream out = null;
 		File tmpPathFile=null;
+		boolean complete=false;
 		BufferedOutputStream bos = null;
 		HttpURLConnection conn = null;
 		try {
@@ -901,6 +902,7 @@ public class SwitchImageActivity extends Activity {
 					break;
 				}
 			}
+			complete = (len == -1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -931,7 +933,13 @@ public class SwitchImageActivity extends Activity {
 			return false;
 		}
 		// The data goes to a ".tmp" file first so a half-written file never sits at the cache path
-		// that getImagePath() returns. This rename runs even after a failed or cancelled transfer.
+		// that getImagePath() returns. A failed or cancelled transfer discards the temp file.
+		if (!complete) {
+			if (!tmpPathFile.delete())
+				Log.d(TAG, tmpPathFile.getAbsolutePath() + " delete failed");
+			downloadProgress.sendMessage(msg);
+			return false;
+		}
 		if (!tmpPathFile.renameTo(new File(getImagePath(realPath)))) {
 			Log.d(TAG, tmpPathFile.getAbsolutePath() + " renameTo failed");
 		}
@@ -1100,7 +1108,8 @@ public class SwitchImageActivity extends Activity {
     		BackBitmap.recycle();
     	if(lastDownloadBitmap!=null)
     		lastDownloadBitmap.recycle();
-    	switchImageView.shutHidetoolbarTime();
+    	if(switchImageView!=null)
+    		switchImageView.shutHidetoolbarTime();
     	
     	if(mLoadingDialog!=null){
 			mLoadingDialog.dismiss();
@@ -1108,8 +1117,10 @@ public class SwitchImageActivity extends Activity {
 		}
     	// The listener is unregistered before the thread quits. mHandlerThread is null if onCreate
     	// returned early.
-    	mHandlerThread.unRegisterDeviceListener();
-    	stopMessageHandler();
+    	if(mHandlerThread!=null){
+    		mHandlerThread.unRegisterDeviceListener();
+    		stopMessageHandler();
+    	}
 	}
 	
     private boolean undoDownloadTask(){
