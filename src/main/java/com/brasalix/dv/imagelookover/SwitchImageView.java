@@ -456,16 +456,16 @@ public class SwitchImageView extends View
 					movedDistanceY = yMove - lastYMove;
 					// 对当前移动距离校正。调整了边缘，当超越了正常边缘，一幅图则固定，否则，可以移动。
 					// 对于下一副图，前一副图，不存在时不能移动
-					if ((totalTranslateX + movedDistanceX) > 0)
+					if (movedDistanceX > 0 && (totalTranslateX + movedDistanceX) > 0)
 					{
-						if (backBitmap == null || nextBitmap == null)
+						if (backBitmap == null)
 						{
 							movedDistanceX = 0;
 						}
 					}
 					else if (width - (totalTranslateX + movedDistanceX) > currentBitmapWidth)
 					{
-						if (backBitmap == null || nextBitmap == null)
+						if (nextBitmap == null)
 						{
 							movedDistanceX = 0;
 						}
