@@ -838,6 +838,8 @@ public class MainActivity extends Activity {
                     mWindow = new PopupWindowRecordTimelapse(MainActivity.this,
                             G.dv.prefer.recordTimelapse);
                     break;
+                default:
+                    return;
             }
 
             // Closing any capture menu starts the 5 s full-screen countdown again.
@@ -1154,12 +1156,14 @@ public class MainActivity extends Activity {
     }
 
     private void destroyPlayer() {
-        if (player != null) {
-            Log.d(TAG, "Destroy Player ---");
-            player.release();
-            player = null;
-            Log.d(TAG, "Destroy Player FINISH");
-            handler.removeMessages(MSG_PLAYER_CONNECT);
+        synchronized (lock) {
+            if (player != null) {
+                Log.d(TAG, "Destroy Player ---");
+                player.release();
+                player = null;
+                Log.d(TAG, "Destroy Player FINISH");
+                handler.removeMessages(MSG_PLAYER_CONNECT);
+            }
         }
     }
 
