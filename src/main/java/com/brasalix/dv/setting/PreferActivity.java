@@ -127,11 +127,13 @@ public class PreferActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// A new receiver is created on each resume and unregistered only in onStop.
-		disconnectReceiver = new WifiDisconnectReceiver(this);
-		IntentFilter filter = new IntentFilter("android.net.wifi.STATE_CHANGE");
-		filter.addAction("com.brasalix.dv.DV_ISALIVE_ACTION");
-		registerReceiver(disconnectReceiver,filter);
+		// A receiver is created on resume when none is registered, and unregistered only in onStop.
+		if (disconnectReceiver == null) {
+			disconnectReceiver = new WifiDisconnectReceiver(this);
+			IntentFilter filter = new IntentFilter("android.net.wifi.STATE_CHANGE");
+			filter.addAction("com.brasalix.dv.DV_ISALIVE_ACTION");
+			registerReceiver(disconnectReceiver,filter);
+		}
 	}
 
 	@Override
@@ -707,6 +709,8 @@ public class PreferActivity extends Activity {
 					ToastManager.displayToast(getActivity(), R.string.operation_success);
 					break;
 				case ID_RESTORE_SETTINGS:
+					if (getActivity() == null)
+						break;
 					Intent intent = new Intent(getActivity(), ConnectActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					getActivity().startActivity(intent);
@@ -940,12 +944,13 @@ public class PreferActivity extends Activity {
 									progressdlg = builder.create();
 									progressdlg.show();
 								}
+								final int confirmedId = msgID;
 								mBackgroundHandler.post(new Runnable() {
 									@Override
 									public void run() {
 										Message msg = handler.obtainMessage();
 										msg.arg1 = -1;
-										switch (msgID) {
+										switch (confirmedId) {
 											case ID_DELETE_ALL_FILES:
 												// Delete-all uses the same formatSdCard call as
 												// format.
@@ -960,7 +965,7 @@ public class PreferActivity extends Activity {
 											case ID_RESTORE_SETTINGS:
 												G.dv.restoreFactorySettings();
 												msg.arg1 = 0;
-												msg.what = msgID;
+												msg.what = confirmedId;
 												// The restore result is sent after 1000 ms with
 												// success forced to 0, whatever
 												// restoreFactorySettings did. handleSetResult then
@@ -972,7 +977,7 @@ public class PreferActivity extends Activity {
 											default:
 												return;
 										}
-										msg.what = msgID;
+										msg.what = confirmedId;
 										handler.sendMessage(msg);
 									}
 								});
