@@ -278,7 +278,7 @@ public class UpdateManager implements View.OnClickListener {
 		case CHECK_UPDATE_FINISH:
 			info = mConnectivity.getActiveNetworkInfo();
 			// 1. 检测到有新版本  并且是wifi情况下  提示用户
-			if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+			if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
 				txtDialogUpdateMessage.setText(R.string.soft_update_info_wifi);
 			} else {
 				txtDialogUpdateMessage.setText(R.string.soft_update_info_gprs);
@@ -408,7 +408,7 @@ public class UpdateManager implements View.OnClickListener {
 			// 如果前面检测到版本  说明有网络  
 			int index = apkDownloadUrl.lastIndexOf("_") + 1;
 			int startIndex = apkDownloadUrl.lastIndexOf(".");
-			boolean isValidate = index >= 1 && startIndex >= 0 ? true : false;
+			boolean isValidate = index >= 1 && startIndex >= index ? true : false;
 			if (isValidate) {
 				try {
 					// If the number cannot be parsed, newVersion keeps its starting value FAILURE.
@@ -697,6 +697,9 @@ public class UpdateManager implements View.OnClickListener {
 			// Only the first ":" separates key from value, so a value that itself contains ":"
 			// stays whole.
 			int index = urlInfoArray1[i].indexOf(":");
+			if (index < 0) {
+				continue;
+			}
 			String key = urlInfoArray1[i].substring(0, index).trim();
 			if (key.equals(ONLINE_360_GET_VERSION_KEY)) {
 				return urlInfoArray1[i].substring(index+1).trim();
