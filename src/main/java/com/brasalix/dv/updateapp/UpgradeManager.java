@@ -170,6 +170,7 @@ public class UpgradeManager {
 		final int port = G.dv.getPort();
 		long fileSize = 0;
 		long uploadedSize = 0;
+		boolean uploadOk = false;
 		Socket socket = null;
 		BufferedInputStream in = null;
 		InputStream fin = null;
@@ -222,18 +223,25 @@ public class UpgradeManager {
 	            	mUploadListener.onUploading((int)fileSize, (int)uploadedSize);
 	            }
 	        }
-	        if (bCancelUpload) { return; } // upload cancel
+	        if (bCancelUpload) { // upload cancel
+	        	if (mUploadListener != null) { mUploadListener.onUploadCanceled(); }
+	        	return;
+	        }
 	        
 	        // write boundary
 	        outputStream.write(endSb.toString().getBytes());
 	        
 	        // read response
 	        in = new BufferedInputStream(socket.getInputStream());
+	        int n = in.read(buffer);
+	        String status = n > 0 ? new String(buffer, 0, n) : "";
+	        Log.d(TAG, status);
+	        uploadOk = status.startsWith("HTTP/1.") && status.indexOf(" 200") == 8;
 	        while (in.read(buffer) != -1) {
 	        	Log.d(TAG, buffer.toString());
 	        }
 		} catch (Exception e) {
-			Log.d(TAG, e.getMessage());
+			Log.d(TAG, String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		} finally {
 			try {
@@ -253,7 +261,7 @@ public class UpgradeManager {
 				io.printStackTrace();
 			}
 			
-			if (uploadedSize == fileSize) {
+			if (uploadOk) {
 				if (mUploadListener != null) {
 					mUploadListener.onUploadSuccess();
 				}
