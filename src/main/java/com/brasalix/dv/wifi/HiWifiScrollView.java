@@ -551,8 +551,8 @@ public class HiWifiScrollView extends ScrollView {
 			mOnsetAct.setEnable(false);
 		}
 
-		// The camera is told to join the chosen network first; join() makes the phone wait for
-		// that call before it drops its own link to the camera.
+		// The camera is told to join the chosen network first; the phone drops its own link to
+		// the camera only after that call has returned.
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
@@ -571,15 +571,19 @@ public class HiWifiScrollView extends ScrollView {
 				Log.d(TAG, "setWifiToSta start");
 				ret = G.dv.setWifiToSta(mstrSSID, mstrPassWord);
 				Log.d(TAG, "setWifiToSta ret:" + ret);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						connectNetworkAfterSta();
+					}
+				});
 			}
 		});
 
 		thread.start();
-		try {
-			thread.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+	}
+
+	private void connectNetworkAfterSta() {
 		mWifiManager.disconnectWifi();
 		// WifiConfiguration expects SSID and key wrapped in double quotes; a negative id means the
 		// network could not be added, so the controls are re-enabled and the owner is told to
