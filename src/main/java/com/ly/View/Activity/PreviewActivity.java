@@ -26,6 +26,8 @@ public class PreviewActivity extends BaseActivity {
     private MyCamera camera;
     /** The running live-view loop's token; null when none runs. */
     private volatile Object previewing;
+    /** Held by a live-view loop from starting the preview to stopping it. */
+    private final Object previewLock = new Object();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,23 +59,25 @@ public class PreviewActivity extends BaseActivity {
                         tvVersion.setText(getString(R.string.sunplus_camera_version, version));
                     }
                 });
-                session.startPreview();
-                while (previewing == token) {
-                    byte[] frame = session.getPreviewFrame();
-                    if (frame != null) {
-                        final Bitmap bitmap = BitmapFactory.decodeByteArray(frame, 0, frame.length);
-                        if (bitmap != null) {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    ivPreview.setImageBitmap(bitmap);
-                                }
-                            });
+                synchronized (previewLock) {
+                    session.startPreview();
+                    while (previewing == token) {
+                        byte[] frame = session.getPreviewFrame();
+                        if (frame != null) {
+                            final Bitmap bitmap = BitmapFactory.decodeByteArray(frame, 0, frame.length);
+                            if (bitmap != null) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ivPreview.setImageBitmap(bitmap);
+                                    }
+                                });
+                            }
                         }
+                        sleep(FRAME_INTERVAL_MS);
                     }
-                    sleep(FRAME_INTERVAL_MS);
+                    session.stopPreview();
                 }
-                session.stopPreview();
             }
         }, "SunPlusPreview").start();
     }
