@@ -1864,8 +1864,10 @@ public class PreviewActivity extends BaseActivity implements
 				int count;
 				while ((count = input.read(data)) != -1 && (!isCancelled)) {
 					total += count;
-					// publishing the progress....
-					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					// publishing the progress.... The full 100 percent is published only after the file is closed.
+					if ((total * 100) / lenghtOfFile < 100) {
+						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					}
 					output.write(data, 0, count);
 				}
 				// flushing output
@@ -1873,6 +1875,9 @@ public class PreviewActivity extends BaseActivity implements
 				// closing streams
 				output.close();
 				input.close();
+				if (!isCancelled) {
+					publishProgress("100");
+				}
 				
 				//扫描下载的文件，使其能在相册中马上显示
 				MediaScannerConnection.scanFile(PreviewActivity.this.getApplicationContext(), new String[] {downloadingFilename}, null, null);
@@ -1883,7 +1888,8 @@ public class PreviewActivity extends BaseActivity implements
 					e.printStackTrace();
 				}
 			} catch (Exception e) {
-				Log.e("Error: ", e.getMessage());
+				Log.e("Error: ", String.valueOf(e.getMessage()), e);
+				return null;
 			}
 			return "success";
 		}
@@ -1899,6 +1905,10 @@ public class PreviewActivity extends BaseActivity implements
 		@Override
 		protected void onPostExecute(String file_url) {
 			isCancelled = true;
+			if (file_url == null) {
+				handler.obtainMessage(CANCEL_VIDEO_DOWNLOAD_SUCCESS, 0, 0, null)
+						.sendToTarget();
+			}
 		}
 
 		public void cancle() {
