@@ -96,6 +96,7 @@ public class ListViewDetailsAdapter extends BaseAdapter {
 		holder.tvName.setText(entity.getName());
 		holder.tvDate.setText(entity.getTime());
 		holder.tvSize.setText(entity.getMbkb());
+		holder.tvRelusotion.setTag(entity);
 		if(entity.width != null && entity.height!= null) {
 			holder.tvRelusotion.setText(entity.width + "*" + entity.height);
 		}else{
@@ -137,8 +138,10 @@ public class ListViewDetailsAdapter extends BaseAdapter {
 							@Override
 							public void run() {
 								// The holder may have been recycled for another row by now, so
-								// this text can land on a different item.
-								finalViewHolder.tvRelusotion.setText(entity.width + "*" + entity.height);
+								// the text is set only while it is still bound to this entity.
+								if (finalViewHolder.tvRelusotion.getTag() == entity) {
+									finalViewHolder.tvRelusotion.setText(entity.width + "*" + entity.height);
+								}
 							}
 						});
 					} catch (IOException e) {
