@@ -633,8 +633,7 @@ public class ImagePagerTextFragment extends BaseFragment implements
                 // throws on division, and -1 when unknown gives negative values.
                 while ((count = input.read(data)) != -1) {
 
-                    // On cancel the loop breaks, but the partial file is still flushed, closed and
-                    // scanned.
+                    // On cancel the loop breaks, and the partial file is deleted once it is closed.
                     if (isCancelled) {
                         break; // 停止
                     }
@@ -652,6 +651,10 @@ public class ImagePagerTextFragment extends BaseFragment implements
                 // closing streams
                 output.close();
                 input.close();
+                if (isCancelled) {
+                    file.delete();
+                    return "cancel";
+                }
                 // Scanning makes the saved file visible to gallery apps.
                 MediaScannerConnection.scanFile(ImagePagerTextFragment.context
                         .getApplicationContext(), new String[] { downloadingFilename }, null, null);
@@ -663,7 +666,10 @@ public class ImagePagerTextFragment extends BaseFragment implements
                 }
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()), e);
+                handler.obtainMessage(CANCEL_VIDEO_DOWNLOAD_SUCCESS,
+                        0, 0, null).sendToTarget();
+                return null;
             }
 
             return "success";
