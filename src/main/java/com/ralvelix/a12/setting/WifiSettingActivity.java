@@ -181,9 +181,15 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 			case 1537:
 				break;
 			case 258:
-				sleep(5000);
-				hideLoadingUtil();
-				CameraApplication.getInstance().exit();
+				ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(new Runnable() {
+					
+					@Override
+					public void run() {
+						sleep(5000);
+						hideLoadingUtil();
+						CameraApplication.getInstance().exit();
+					}
+				});
 				break;
 			case 259:
 				mCommandHelper.sendStopVF();
