@@ -1800,7 +1800,10 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                     // publishing the progress....
                     // After this onProgressUpdate will be called
                     String progress = "" + (int) ((total * 100) / lenghtOfFile);
-                    publishProgress(progress);
+                    // The full 100 percent is published only after the file is closed.
+                    if ((total * 100) / lenghtOfFile < 100) {
+                        publishProgress(progress);
+                    }
 
                     // writing data to file
                     output.write(data, 0, i);
@@ -1814,6 +1817,10 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 output.close();
                 input.close();
 
+                if (!isCancelled) {
+                    publishProgress("100");
+                }
+
                 MediaScannerConnection.scanFile(getApplicationContext(), new String[]{downloadingFilename}, null, null);
 
                 try {
@@ -1823,10 +1830,10 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 }
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()), e);
+                return null;
             }
 
-            // The task returns "success" even when an exception was caught and logged.
             return "success";
         }
 
@@ -1851,6 +1858,9 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         protected void onPostExecute(String file_url) {
             // Marks the download finished so that a later cancle() only sets the flag.
             isCancelled = true;
+            if (file_url == null) {
+                handler.obtainMessage(CANCEL_VIDEO_DOWNLOAD_SUCCESS, 0, 0, null).sendToTarget();
+            }
         }
 
         /**
