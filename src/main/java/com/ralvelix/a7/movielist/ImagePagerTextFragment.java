@@ -476,6 +476,10 @@ public class ImagePagerTextFragment extends BaseFragment implements CameraMessag
 				output.close();
 				// closing streams
 				input.close();
+				if (isCancelled) {
+					destFile.delete();
+					return "cancel";
+				}
 				
 				// Registers the saved file with the media scanner so gallery apps can list it.
 				MediaScannerConnection.scanFile(
@@ -490,11 +494,11 @@ public class ImagePagerTextFragment extends BaseFragment implements CameraMessag
 				return "success";
 
 			} catch (Exception e) {
-				Log.e("Error: ", e.getMessage());
+				Log.e("Error: ", String.valueOf(e.getMessage()), e);
+				destFile.delete();
 			}
-			// Both paths return "success", so the result never tells a failed download from a
-			// finished one.
-			return "success";
+			// Reached only when the download threw; the result tells it apart from a finished one.
+			return "error";
 
 		}
 
@@ -508,7 +512,10 @@ public class ImagePagerTextFragment extends BaseFragment implements CameraMessag
 
 		@Override
 		protected void onPostExecute(String url) {
-
+			if ("error".equals(url)) {
+				ingFrag.dismiss();
+				ToastManager.showText(context, "Download failed");
+			}
 			isCancelled = true;
 		}
 
