@@ -103,6 +103,9 @@ public abstract class AmbaJobs {
     void fileJobs() throws Exception {
         cameraFilesWithThumbnailsPlayAndView();
         downloadTwoPhotos();
+        if (!a12) {
+            deleteAPhotoInTheViewer();
+        }
         deleteAPhoto();
     }
 
@@ -208,14 +211,25 @@ public abstract class AmbaJobs {
         tap("back", () -> top().endsWith("PreviewActivity"));
     }
 
-    void deleteAPhoto() throws Exception {
+    /** The grid still lists the photo that the viewer kept. */
+    void deleteAPhotoInTheViewer() throws Exception {
         tap("image_list", () -> items() == 2);
+        tap("photo_wall:0", () -> phone.shows("#advert_view_text: 1/2"));
+        tap("delete", () -> phone.shows("Delete the selected files?"));
+        tap("button1", () -> phone.shows("#advert_view_text: 1/1"));
+        tap("back", () -> top().endsWith("MovieListActivity") && items() == 1);
+        tap("back", () -> top().endsWith("PreviewActivity"));
+    }
+
+    void deleteAPhoto() throws Exception {
+        int photos = (int) camera.files().stream().filter(f -> f.endsWith(".JPG")).count();
+        tap("image_list", () -> items() == photos);
         // newest first: the card's two photos may or may not share one second
         String first = ((FileEntity) ((AdapterView<?>) phone.find("photo_wall")).getItemAtPosition(0)).getPath();
-        tap("select_all", () -> phone.shows("0/2 selected"));
-        tap("photo_wall:0", () -> phone.shows("1/2 selected"));
+        tap("select_all", () -> phone.shows("0/" + photos + " selected"));
+        tap("photo_wall:0", () -> phone.shows("1/" + photos + " selected"));
         tap("editToggle", () -> phone.shows("Delete the selected files?"));
-        tap("button1", () -> toast(phone.top().getString(com.suncoamba.goaction.R.string.deleted)));
+        tap("button1", () -> toast(phone.top().getString(com.suncoamba.goaction.R.string.deleted)) && items() == photos - 1);
         assertFalse(camera.files().contains(first));
     }
 

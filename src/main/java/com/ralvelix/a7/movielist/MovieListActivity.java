@@ -707,13 +707,14 @@ public class MovieListActivity extends BaseActivity implements
 		super.onResume();
 		isAlive = true;
 		isCancle = false;
-		// A delete done in the image pager replaces listPhoto with the pager's list. listAll is
+		// A delete done in the image pager replaces the contents of listPhoto with the pager's list. listAll is
 		// rebuilt as photos then videos.
 		if (ImagePagerTextFragment.isDelete) {
 			ImagePagerTextFragment.isDelete = false;
 			
+			List<FileEntity> kept = new ArrayList<FileEntity>(ImagePagerTextFragment.entities);
 			listPhoto.clear();
-			listPhoto = ImagePagerTextFragment.entities;
+			listPhoto.addAll(kept);
 			listAll.clear();
 			listAll.addAll(listPhoto);
 			listAll.addAll(listVideo);
