@@ -118,6 +118,7 @@ public class ThumbDownloadTask extends AsyncTask<String, Void, Void> {
 			return bitmap;
 		} catch (Exception e) {
 			LogManager.e("ImageDownloader", "Error downloading image from " + urlString + ",e:"+e.getMessage());
+			file.delete();
 		}
 		return null;
 	}
