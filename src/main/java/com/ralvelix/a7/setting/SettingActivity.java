@@ -272,7 +272,9 @@ public class SettingActivity extends BaseActivity implements
 							}
 						}
 						// 插入后台提供的固定项
-						listSetting.add(new SettingEntity("sdcard_need_format", ""));
+						if (!currentListSetKey.contains("sdcard_need_format")) {
+							listSetting.add(new SettingEntity("sdcard_need_format", ""));
+						}
 						// 插入本地固定项
 						listSetting.add(new SettingEntity(MyResources.getString(
 								mContext, R.string.base_color), ""));
