@@ -24,7 +24,7 @@ public class AmbaCommandHelper extends ConnectionController implements CameraMes
     public static final String OPTION_LISTING = " -D -S";
     private CameraCommandHandler commandHandler;
     /**
-     * Holds only the most recently built message and is overwritten by every send. Sends from
+     * Holds only the most recently built message and is overwritten by most sends. Sends from
      * several threads share this field.
      */
     private CameraMessage message;
@@ -94,7 +94,7 @@ public class AmbaCommandHelper extends ConnectionController implements CameraMes
     }
 
     public void sendCancelGetFile(String s) {
-        message = new CameraMessage(AmbaCommand.AMBA_CANCEL_GET_FILE, mMessageCallback);
+        CameraMessage message = new CameraMessage(AmbaCommand.AMBA_CANCEL_GET_FILE, mMessageCallback);
         message.put("param", s);
         commandHandler.sendMessage(message);
     }
@@ -104,7 +104,7 @@ public class AmbaCommandHelper extends ConnectionController implements CameraMes
      * sent_size field.
      */
     public void sendCancelPutFile(String filePath, int sendLength) {
-        message = new CameraMessage(AmbaCommand.AMBA_CANCEL_GET_FILE, mMessageCallback);
+        CameraMessage message = new CameraMessage(AmbaCommand.AMBA_CANCEL_GET_FILE, mMessageCallback);
         message.put("param", filePath);
         message.put("sent_size", sendLength);
         commandHandler.sendMessage(message);
