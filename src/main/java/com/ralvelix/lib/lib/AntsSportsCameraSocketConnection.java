@@ -253,6 +253,7 @@ public class AntsSportsCameraSocketConnection implements CameraCommandHandler {
 				Log.d("message", content);
 			}
 			int start = 0;
+			int consumed = 0;
 			String json = null;
 			try {
 				while (m.find()) {
@@ -261,19 +262,17 @@ public class AntsSportsCameraSocketConnection implements CameraCommandHandler {
 					if (!json.contains(filter))
 						return;
 
-					// The deletion offset is reset to 0 whenever the pattern has more than one
-					// group, which it always has here.
-					start = m.start();
-					if (m.groupCount() > 1) {
-						start = 0;
-					}
+					// Offsets are shifted by what earlier matches already removed; text before the
+					// match, such as line breaks between replies, is removed with it.
+					start = m.start() - consumed;
 
 					dispatchMessageResponse(json);
 
-					strBuilder.delete(start, start + json.length());
+					strBuilder.delete(0, start + json.length());
+					consumed = m.end();
 				}
 			} catch (JSONException e1) {
-				strBuilder.delete(start, start + json.length());
+				strBuilder.delete(0, start + json.length());
 				isReceivedResponse = true;
 				logger.log("error:", e1.getMessage());
 				e1.printStackTrace();
@@ -297,7 +296,7 @@ public class AntsSportsCameraSocketConnection implements CameraCommandHandler {
 		private void dispatchMessageResponse(String json) throws JSONException, IOException {
 
 			// Returns early only when both are null. A non-null json with no current message
-			// proceeds and dereferences mCurrentMessage further down.
+			// proceeds and is treated as not being a response further down.
 			if ((json == null) && (mCurrentMessage == null)) {
 				isReceivedResponse = true;
 				return;
@@ -371,11 +370,11 @@ public class AntsSportsCameraSocketConnection implements CameraCommandHandler {
 				sendMessage(stopMessage);
 
 			}
-			else if (mCurrentMessage.getCommand() != ret.optInt("msg_id")
+			else if (mCurrentMessage == null || (mCurrentMessage.getCommand() != ret.optInt("msg_id")
 					&& !ret.optString("type").startsWith("complete_")
 					&& !ret.optString("type").startsWith("switch_to")
 					&& !ret.optString("type").startsWith("continue_burst_")
-					&& !ret.optString("type").startsWith("start_timelapse_photo")) {
+					&& !ret.optString("type").startsWith("start_timelapse_photo"))) {
 
 				// not a response to the current message
 
@@ -570,7 +569,10 @@ public class AntsSportsCameraSocketConnection implements CameraCommandHandler {
 			return null;
 		}
 
-		public void sendCommand(CameraMessage msg) {
+		public synchronized void sendCommand(CameraMessage msg) {
+			if (sender == null || logger == null) {
+				return;
+			}
 			try {
 				// Command 257 opens the session and always carries token 0. Every other command
 				// uses the token taken from the 257 reply, which is -1 until then.
