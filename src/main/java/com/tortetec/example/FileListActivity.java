@@ -352,14 +352,15 @@ public class FileListActivity extends Activity{
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						setLoading(true);
+						final List<FileEntity> toDelete = new ArrayList<FileEntity>(listSelect);
 						ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(new Runnable() {
 							@Override
 							public void run() {
-								// Runs off the UI thread while listPhoto, listVideo and listAll
-								// are changed in posted UI runnables, so the removals may still be
-								// pending when listSelect is cleared below.
-								for (int i = 0; i < listSelect.size(); i++) {
-									final FileEntity entity = listSelect.get(i);
+								// Runs off the UI thread on a copy of the selection; listPhoto,
+								// listVideo and listAll are changed in posted UI runnables, and
+								// listSelect is cleared on the UI thread after them.
+								for (int i = 0; i < toDelete.size(); i++) {
+									final FileEntity entity = toDelete.get(i);
 									String ack = null;
 									String encodeResult = null;
 									try {
@@ -391,12 +392,12 @@ public class FileListActivity extends Activity{
 											listAll.remove(entity);
 										}});
 								}
-								listSelect.clear();
 								runOnUiThread(new Runnable(){
 									public void run() {
 										setLoading(false);
 										ToastManager.showText(mContext, MyResources.getString(mContext, R.string.deleted));
 										cancelMarkView();
+										listSelect.clear();
 										editToggle.setImageResource(R.drawable.select_all);
 										// After a delete the screen is left in the first select
 										// state (1), so the next tap on the select button selects
@@ -404,6 +405,7 @@ public class FileListActivity extends Activity{
 										selectAllChoose = 1;
 										clearSelect();
 										adapter.notifyDataSetChanged();
+										listViewDetailsAdapter.notifyDataSetChanged();
 									}});
 							}
 						});
@@ -510,18 +512,15 @@ public class FileListActivity extends Activity{
 			@Override
 			@RequiresApi(api = Build.VERSION_CODES.N)
 			public void run() {
-				// Runs on a pool thread: the lists are cleared and refilled here while the
-				// adapters may read them on the UI thread, so a redraw during loading can see a
-				// half-filled list. Only the final notifyDataSetChanged is posted to the UI
+				// Runs on a pool thread: the results are collected into local lists, and the
+				// shared lists are cleared, refilled and the adapters notified on the UI
 				// thread.
 				SendCmdParseEntity.sendCommand(Util.url()+"?custom=1&cmd=3001&par=2",3001);
 				String cmd1 = Util.url()+"?custom=1&cmd=3015";
 				String result2 = SendCmdParseEntity.sendCommand(cmd1,3015);
 				ParseResult getresult = SendCmdParseEntity.qryFileListResult(result2);
-				listPhoto.clear();
-				listVideo.clear();
-				listAll.clear();
-				listSelect.clear();
+				final List<FileEntity> photos = new ArrayList<FileEntity>();
+				final List<FileEntity> videos = new ArrayList<FileEntity>();
 				FileEntity videoInfo;
 				if(getresult!=null && getresult.getFileItemList()!=null) {
 					for(int i = 0; i < getresult.getFileItemList().size();i++) {
@@ -553,7 +552,7 @@ public class FileListActivity extends Activity{
 								videoInfo.setName(getresult.getFileItemList().get(i).NAME);
 								videoInfo.setPath(getresult.getFileItemList().get(i).FPATH);
 								videoInfo.setTime(getresult.getFileItemList().get(i).TIME);
-								listPhoto.add(videoInfo);
+								photos.add(videoInfo);
 							}
 						}else if((getresult.getFileItemList().get(i).NAME.endsWith("MP4")) || getresult.getFileItemList().get(i).NAME.endsWith("mp4") || getresult.getFileItemList().get(i).NAME.endsWith("MOV")) {
 							if(Util.isContainExactWord(getresult.getFileItemList().get(i).NAME, "MP4")|| Util.isContainExactWord(getresult.getFileItemList().get(i).NAME, "mp4")
@@ -566,22 +565,29 @@ public class FileListActivity extends Activity{
 								videoInfo.setName(getresult.getFileItemList().get(i).NAME);
 								videoInfo.setPath(getresult.getFileItemList().get(i).FPATH);
 								videoInfo.setTime(getresult.getFileItemList().get(i).TIME);
-								listVideo.add(videoInfo);
+								videos.add(videoInfo);
 							}
 						}
 					}
 					// The device list is reversed so the adapters show it in the opposite order
 					// from the response, for photos and videos alike. listAll is built only after
 					// the reverse so both views share that order.
-					Collections.reverse(listPhoto);
-					Collections.reverse(listVideo);
-					listAll.addAll(listPhoto);
-					listAll.addAll(listVideo);
+					Collections.reverse(photos);
+					Collections.reverse(videos);
 				}
 				runOnUiThread(new Runnable(){
 					public void run() {
+						listPhoto.clear();
+						listVideo.clear();
+						listAll.clear();
+						listSelect.clear();
+						listPhoto.addAll(photos);
+						listVideo.addAll(videos);
+						listAll.addAll(listPhoto);
+						listAll.addAll(listVideo);
 						setLoading(false);
 						adapter.notifyDataSetChanged();
+						listViewDetailsAdapter.notifyDataSetChanged();
 					}});
 			}
 		});
