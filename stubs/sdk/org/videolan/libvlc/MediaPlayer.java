@@ -131,6 +131,11 @@ public class MediaPlayer {
         }
     }
 
+    /** Stops the player; it is not used again. */
+    public void release() {
+        stop();
+    }
+
     public boolean isPlaying() {
         return playing;
     }

@@ -834,7 +834,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 								// When the first entry uses the "@" format and the current size
 								// value is 0, 5 or 6, the size is forced to list index 2. This
 								// needs at least three entries.
-								if (movie_res_indexList.get(0).contains("@")
+								if (movie_res_infoList.size() > 2 && movie_res_infoList.get(0).contains("@")
 										&& (val.equals("0") || val.equals("5") || val.equals("6"))) {
 									String url = Util.url()+"test.htm?custom=1&cmd=2015&par=0";
 
@@ -1391,6 +1391,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 		vlcVout.removeCallback(this);
 		vlcVout.detachViews();
 
+		mMediaPlayer.release();
 		libvlc.release();
 		libvlc = null;
 	}
@@ -1502,6 +1503,9 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 							if (isRecording == false) {
 								String sendCmd = Util.url()+"?custom=1&cmd=2009";
 								ParseResult recordMaxTimeRes = SendCmdParseEntity.qryResultValue(SendCmdParseEntity.sendCommand(sendCmd, 2009));
+								if (recordMaxTimeRes == null) {
+									return;
+								}
 								max_rec_time = recordMaxTimeRes.getValue();
 							}
 
@@ -1522,6 +1526,9 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 						} else {
 							String sendCmd = Util.url()+"?custom=1&cmd=1003";
 							ParseResult instantPhotoRes = SendCmdParseEntity.qryResultValue(SendCmdParseEntity.sendCommand(sendCmd, 1003));
+							if (instantPhotoRes == null) {
+								return;
+							}
 							free_capture_num = instantPhotoRes.getValue();
 							if (free_capture_num.equals("0")) {
 								runOnUiThread(new Runnable() {
@@ -2462,7 +2469,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 			} catch (Exception e) {
 				LogManager.e("Error: ", e.getMessage());
 			}
-			return null;
+			return "fail";
 		}
 
 		/**
@@ -2478,6 +2485,11 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 		 **/
 		@Override
 		protected void onPostExecute(String file_url) {
+			if (file_url != null) {
+				ToastManager.showText(mContext, "get file fail !");
+				eventHandler.obtainMessage(CANCEL_VIDEO_DOWNLOAD_SUCCESS, 0, 0, null).sendToTarget();
+				return;
+			}
 			ingFrag.dismiss();
 			showProgressDialog(R.string.video_deal_processing);
 			if (modeType == 7) {
