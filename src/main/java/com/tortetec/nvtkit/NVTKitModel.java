@@ -348,7 +348,7 @@ public class NVTKitModel {
 	static VlcEngine mVlcEngine=null;
 	public static boolean isVideoEngineNull()
 	{
-		return (mVlcEngine.getVLC()==null);
+		return (mVlcEngine==null || mVlcEngine.getVLC()==null);
 	}
 	public static void videoPause()
 	{
@@ -397,6 +397,10 @@ public class NVTKitModel {
 	 */
 	public static void videoPlayForFile(String file,Context context,VideoInterface surface,final Handler handler,SurfaceHolder holder)
 	{
+		if(mVlcEngine!=null)
+		{
+			mVlcEngine.releasePlayer();
+		}
 		mVlcEngine=new VlcEngine(context);
 		mVlcEngine.createPlayer(file,holder,false,handler);
 		mVlcEngine.attachSurface(holder.getSurface(), surface);
@@ -404,8 +408,11 @@ public class NVTKitModel {
 		
 	public static void videoPlayForLiveView(Context context,VideoInterface surface,final Handler handler,SurfaceHolder holder)
 	{
-		// The old engine is dropped without releasePlayer, so any player it still had is never
-		// released here.
+		// The old engine's player is released before the new engine replaces it.
+		if(mVlcEngine!=null)
+		{
+			mVlcEngine.releasePlayer();
+		}
 		mVlcEngine=null;
 		mVlcEngine=new VlcEngine(context);
 		// Live view starts on a new thread, so the engine may not be playing yet when this method
@@ -416,6 +423,10 @@ public class NVTKitModel {
 	
 	public static void videoPlayForPhotoCapture(Context context,VideoInterface surface,final Handler handler,SurfaceHolder holder)
 	{
+		if(mVlcEngine!=null)
+		{
+			mVlcEngine.releasePlayer();
+		}
 		mVlcEngine=new VlcEngine(context);
 		new Thread(new PhotoCaptureRunnable(holder, handler,surface)).start();
 		
