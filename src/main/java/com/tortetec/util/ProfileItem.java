@@ -72,6 +72,7 @@ public class ProfileItem{
 	 * list_continue_shot are not cleared here, and the 9988 case clears list_continue_shot itself.
 	 */
 	private void get_pofile(){
+		synchronized (ProfileItem.class) {
 
 		list_capturesize.clear();
 		list_capturesize_index.clear();
@@ -112,6 +113,7 @@ public class ProfileItem{
 		list_self_time_index.add("3");
 		list_self_time_index.add("4");
 		list_self_time_index.add("5");
+		}
 		// The device query runs on a pool thread, so the constructor returns before any list is
 		// filled from the device. Readers of these static lists may briefly see only the
 		// self-timer entries or empty lists.
@@ -133,6 +135,7 @@ public class ProfileItem{
 				List<ParseResult> items = null;
 				items = parseItems(json);
 
+				synchronized (ProfileItem.class) {
 				ParseResult itemObj = null;
 
 				if (null != items) {
@@ -434,6 +437,7 @@ public class ProfileItem{
 
 
 
+				}
 				}
 		});
 
