@@ -128,6 +128,11 @@ public class CameraMain extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		worker.shutdownNow();
+		if (mMediaPlayer != null) {
+			mMediaPlayer.getVLCVout().detachViews();
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 		if (libvlc != null) {
 			libvlc.release();
 			libvlc = null;
