@@ -291,7 +291,7 @@ public class ImagePagerTextFragment extends BaseFragment{
 	 * list changes.
 	 */
 	private void initSetup() {
-		advertLenght = SavePicPathShard.getAdvertLength(shared);
+		advertLenght = Math.min(SavePicPathShard.getAdvertLength(shared), entities.size());
 		mAdapter = new ImageAdapter();
 		advertPager.setAdapter(mAdapter);
 		// The offscreen limit equals the page count, which keeps every page's view alive at once.
@@ -567,9 +567,11 @@ public class ImagePagerTextFragment extends BaseFragment{
 				
 				byte data[] = new byte[1024];
 				long total = 0;
+				boolean stopped = false;
 				
 				while ((count = input.read(data)) != -1) {
 					if(isCancelled){
+						stopped = true;
 						break;
 					}
 					// Percent = total*100/length, e.g. 512000 of 1024000 bytes gives 50. A length
@@ -588,6 +590,11 @@ public class ImagePagerTextFragment extends BaseFragment{
 				output.close();
 				input.close();
 				
+				if(stopped){
+					tempFile.delete();
+					return "cancelled";
+				}
+				
 				// Registers the saved file with the media scanner so gallery apps can see it.
 				MediaScannerConnection.scanFile(context.getApplicationContext(),new String[] { downloadingFilename }, null,null);
 				try {
@@ -597,10 +604,12 @@ public class ImagePagerTextFragment extends BaseFragment{
 				}
 				
 			} catch (Exception e) {
-				Log.e("Error: ", e.getMessage());
+				Log.e("Error: ", "download failed", e);
+				handler.obtainMessage(CANCEL_VIDEO_DOWNLOAD_SUCCESS, 0, 0, null).sendToTarget();
+				return "error";
 			}
 			
-			// Always returns "success", even after an error or cancellation.
+			// Returns "success" only when the copy ran to the end.
 			return "success";
 		}
 		

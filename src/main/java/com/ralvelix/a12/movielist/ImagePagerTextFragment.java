@@ -392,7 +392,7 @@ public class ImagePagerTextFragment extends BaseFragment implements
     // Called again after every delete; it replaces the adapter and listener each time and resets
     // the page and counter text.
     private void initSetup() {
-        advertLenght = SavePicPathShard.getAdvertLength(shared);
+        advertLenght = Math.min(SavePicPathShard.getAdvertLength(shared), entities.size());
 
         mAdapter = new ImageAdapter();
 

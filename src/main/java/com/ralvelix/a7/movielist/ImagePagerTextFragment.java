@@ -221,7 +221,7 @@ public class ImagePagerTextFragment extends BaseFragment implements CameraMessag
 	 * removed page.
 	 */
 	private void initSetup() {
-		advertLenght = SavePicPathShard.getAdvertLength(shared);
+		advertLenght = Math.min(SavePicPathShard.getAdvertLength(shared), entities.size());
 		mAdapter = new ImageAdapter();
 		advertPager.setAdapter(mAdapter);
 		// Keeps every page alive, so memory grows with the photo count.
