@@ -14,6 +14,7 @@ import com.zenvitor.util.ThreadPoolProxyFactory;
 import com.suncoamba.goaction.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -93,6 +94,7 @@ public class ListViewDetailsAdapterUn extends BaseAdapter
 		finalViewHolder.tvDate.setText(entity.time);
 
 		finalViewHolder.tvSize.setText(entity.size);
+		finalViewHolder.tvRelusotion.setTag(entity);
         // 分辨率未知时在后台只读取图片尺寸
         if (entity.width == null || entity.height == null)
         {
@@ -109,7 +111,20 @@ public class ListViewDetailsAdapterUn extends BaseAdapter
                     	// Only the header is decoded for width and height; no pixel buffer is
                     	// allocated.
                     	opts.inJustDecodeBounds = true;
-                    	BitmapFactory.decodeStream(httpURLConnection.getInputStream(), null, opts);
+                    	InputStream inputStream = null;
+                    	try
+                    	{
+                    		inputStream = httpURLConnection.getInputStream();
+                    		BitmapFactory.decodeStream(inputStream, null, opts);
+                    	}
+                    	finally
+                    	{
+                    		if (inputStream != null)
+                    		{
+                    			inputStream.close();
+                    		}
+                    		httpURLConnection.disconnect();
+                    	}
                     	entity.width = "" + opts.outWidth;
                     	entity.height = "" + opts.outHeight;
                         ((MovieListActivity) mContext).runOnUiThread(new Runnable()
@@ -117,7 +132,10 @@ public class ListViewDetailsAdapterUn extends BaseAdapter
 							@Override
 							public void run()
 							{
-								finalViewHolder.tvRelusotion.setText(entity.width + "*" + entity.height);
+								if (finalViewHolder.tvRelusotion.getTag() == entity)
+								{
+									finalViewHolder.tvRelusotion.setText(entity.width + "*" + entity.height);
+								}
 							}
 						});
                     }
