@@ -97,6 +97,7 @@ public class MovieListActivity extends BaseActivity {
 
     private boolean isCancle;
     private boolean thumbStopped;
+    private volatile boolean thumbPending;
     private int currentIndex = 0;
 
     private boolean isPhoto = true;
@@ -463,6 +464,7 @@ public class MovieListActivity extends BaseActivity {
             // Same order as in refreshData: clear the flag first, then send the command, then poll
             // for the reply.
             CameraApplication.isRefresh = false;
+            thumbPending = true;
             dealFileCmd(41032, fileEntity.getFilePath());
             ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(new Runnable() {
                 @Override
@@ -470,6 +472,7 @@ public class MovieListActivity extends BaseActivity {
                     while (!CameraApplication.isRefresh) {
                         sleep(50);
                     }
+                    thumbPending = false;
                     // Advance only after the reply has arrived, so each video is requested exactly
                     // once per walk.
                     thumbIndex++;
@@ -503,36 +506,41 @@ public class MovieListActivity extends BaseActivity {
                 while (!CameraApplication.isRefresh) {
                     sleep(200);
                 }
-                // Restart the thumbnail walk at the first video, because the video list is rebuilt
-                // from scratch below.
-                thumbIndex = 0;
-                listVideo.clear();
-                listPhoto.clear();
-                listSelect.clear();
-                listAll.clear();
-                // Split the camera's file list by suffix. Paths ending in "mp4" go to videos and
-                // paths ending in "jpg" go to photos; any other file is dropped from both lists.
-                for (int i = 0; i < CameraApplication.filesList.size(); i++) {
-                    String filePath = CameraApplication.filesList.get(i).getFilePath();
-                    if (filePath.endsWith("mp4")) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Restart the thumbnail walk at the first video, because the video list is rebuilt
+                        // from scratch below.
+                        thumbIndex = 0;
+                        listVideo.clear();
+                        listPhoto.clear();
+                        listSelect.clear();
+                        listAll.clear();
+                        // Split the camera's file list by suffix. Paths ending in "mp4" go to videos and
+                        // paths ending in "jpg" go to photos; any other file is dropped from both lists.
+                        for (int i = 0; i < CameraApplication.filesList.size(); i++) {
+                            String filePath = CameraApplication.filesList.get(i).getFilePath();
+                            if (filePath.endsWith("mp4")) {
 
-                        if (i < CameraApplication.filesList.size()) {
-                            listVideo.add(CameraApplication.filesList.get(i));
+                                if (i < CameraApplication.filesList.size()) {
+                                    listVideo.add(CameraApplication.filesList.get(i));
+                                }
+                            } else if (filePath.endsWith("jpg") || filePath.endsWith("JPG") || filePath.endsWith("png") || filePath.endsWith("PNG")) {
+                                if (i < CameraApplication.filesList.size()) {
+                                    listPhoto.add(CameraApplication.filesList.get(i));
+                                }
+                            }
                         }
-                    } else if (filePath.endsWith("jpg") || filePath.endsWith("JPG") || filePath.endsWith("png") || filePath.endsWith("PNG")) {
-                        if (i < CameraApplication.filesList.size()) {
-                            listPhoto.add(CameraApplication.filesList.get(i));
-                        }
+                        LogManager.e(TAG, "数据总大小:" + CameraApplication.filesList.size());
+                        LogManager.e(TAG, "数据分配后:" + CameraApplication.filesList.size());
+                        // listAll is filled from videos only, so photos never appear in it.
+                        listAll.addAll(listVideo);
+
+                        Message msg = handler.obtainMessage();
+                        msg.what = REFRESH_DATA;
+                        handler.sendMessage(msg);
                     }
-                }
-                LogManager.e(TAG, "数据总大小:" + CameraApplication.filesList.size());
-                LogManager.e(TAG, "数据分配后:" + CameraApplication.filesList.size());
-                // listAll is filled from videos only, so photos never appear in it.
-                listAll.addAll(listVideo);
-
-                Message msg = handler.obtainMessage();
-                msg.what = REFRESH_DATA;
-                handler.sendMessage(msg);
+                });
             }
         });
     }
@@ -607,6 +615,9 @@ public class MovieListActivity extends BaseActivity {
                     // are gone.
                     if (ImagePagerTextFragment.isDelete) {
                         clearSelect();
+                        if (isAlive) {
+                            ImagePagerTextFragment.isDelete = false;
+                        }
                     }
                     if (curphotoShowMode == 0) {
                         adapter.dataChangeRefreshUI(isPhoto ? listPhoto : listVideo);
@@ -735,6 +746,9 @@ public class MovieListActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         sleep(100);
+                                        while (thumbPending) {
+                                            sleep(20);
+                                        }
                                         // Files are deleted one at a time. Each delete waits for
                                         // the camera's reply before the next is sent. listSelect
                                         // must not change while this loop runs, because it is read
@@ -770,8 +784,10 @@ public class MovieListActivity extends BaseActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-
-
+                isCancle = false;
+                if (thumbStopped) {
+                    getFileThumb();
+                }
             }
         }).create().show();
 
