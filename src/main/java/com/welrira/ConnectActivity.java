@@ -743,8 +743,13 @@ public class ConnectActivity extends BaseActivity implements CameraMessageCallba
 
 	private void startConnectCamera() {
 		GlobalInfo.getInstance().setCurrentApp(this);
-		String ip = MWifiManager.getIp(mContext);
-		beginConnectCamera(0, ip);
+		final String ip = MWifiManager.getIp(mContext);
+		ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(new Runnable() {
+			@Override
+			public void run() {
+				beginConnectCamera(0, ip);
+			}
+		});
 	}
 
 	/**
@@ -1288,7 +1293,9 @@ public class ConnectActivity extends BaseActivity implements CameraMessageCallba
 							for (int j = i+1; j < CameraApplication.filesList.size(); j++) {
 								String name1 = CameraApplication.filesList.get(i).getFileName();
 								String name2 = CameraApplication.filesList.get(j).getFileName();
-								if (name1.contains("20") && name2.contains("20")) {
+								if (name1.contains("20") && name2.contains("20")
+										&& name1.length() >= name1.indexOf("20") + 15
+										&& name2.length() >= name2.indexOf("20") + 15) {
 									name1 = name1.substring(name1.indexOf("20"), name1.indexOf("20") + 15);
 									name2 = name2.substring(name2.indexOf("20"), name2.indexOf("20") + 15);
 									name1 = name1.replace("_", "");

@@ -40,8 +40,8 @@ public class ConnectActivityTest {
     public void theTypeRememberedForTheAccessPointConnectsStraightAway() throws Exception {
         Phone phone = new Phone().wifi("\"CAM\",00:11:22:33:44:77,127.0.0.5");
         MySP.saveInt(phone.app, "00:11:22:33:44:77", 30);
-        phone.launch().tap("wifi_connect").settle(0);
-        assertTrue(phone.top() instanceof PreviewActivity);
+        phone.launch().tap("wifi_connect");
+        assertTrue(phone.waitFor(() -> phone.top() instanceof PreviewActivity, 10000));
         assertEquals(1, SunPlusTest.cam.sessions.get());
         phone.tap("back").settle(500);
     }
@@ -59,7 +59,9 @@ public class ConnectActivityTest {
                 }
                 return phone.shows("Connection failed");
             }, 60000));
-            // 100 (not a BrasaLix access point) and 30 (no session) fail within one turn of the main looper
+            // 100 (not a BrasaLix access point) fails within one turn of the main looper, 30 (no
+            // session) on a worker thread, so it may pass between two looks
+            types.removeIf(type -> type == 30);
             assertEquals(Arrays.asList(7, 1, 8, 7), types);
             assertEquals(5, ShadowLog.getLogs().stream().filter(l -> l.msg.contains("startTryNextConnect")).count());
             assertTrue(phone.top() instanceof ConnectActivity);
