@@ -208,7 +208,7 @@ public class DialogActivity extends BaseActivity{
                         return ;
                     }
                 }
-                else
+                else if (dialogList.size() > 8 && dialogList.get(8).contains("VGA"))
                 {
                     // Index 8 is treated as the VGA photo size entry, which also writes to
                     // ConnectActivity.setInfo when there is one (none before an AMBA connect).
