@@ -246,7 +246,12 @@ public class NtkCamera implements Closeable {
             case "2015": // live view off/on around a size change
                 return status(cmd, "0");
             case "3015": {
-                StringBuilder sb = new StringBuilder("<LIST><ALLFile>");
+                StringBuilder sb = new StringBuilder("<LIST>");
+                if (!files.isEmpty()) { // the list's own NAME, as in the reply the app documents, is the first file's
+                    String first = files.keySet().iterator().next();
+                    sb.append("<NAME>").append(first.substring(first.lastIndexOf('\\') + 1)).append("</NAME>");
+                }
+                sb.append("<ALLFile>");
                 for (Map.Entry<String, byte[]> e : files.entrySet()) {
                     String p = e.getKey();
                     sb.append("<File><NAME>").append(p.substring(p.lastIndexOf('\\') + 1)).append("</NAME><FPATH>").append(p)

@@ -425,12 +425,12 @@ public class SendCmdParseEntity {
 						ArrayList<FileItem> fileList = new ArrayList<FileItem>();
 						NodeList fileNodeList = localElement.getElementsByTagName("File");
 						for (int n = 0; n < fileNodeList.getLength(); n++) {
-							// The n-th NAME, FPATH, SIZE, TIMECODE and TIME are matched by
-							// position across the whole LIST, so the LIST-level NAME in the sample
-							// shifts names by one against the files; a File missing a tag throws.
+							// NAME is read from the n-th File itself; the n-th FPATH, SIZE,
+							// TIMECODE and TIME are matched by position across the whole LIST;
+							// a File missing a tag throws.
 							FileItem localFileItem = new FileItem(
-									localElement.getElementsByTagName("NAME")
-											.item(n).getTextContent(),
+									((Element) fileNodeList.item(n)).getElementsByTagName("NAME")
+											.item(0).getTextContent(),
 									localElement.getElementsByTagName("FPATH")
 											.item(n).getTextContent(),
 									localElement.getElementsByTagName("SIZE")
