@@ -1,5 +1,7 @@
 package com.welrira.entity;
 
+import org.json.JSONObject;
+
 import java.io.Serializable;
 
 /**
@@ -55,13 +57,12 @@ public class UploadCameraCollect implements Serializable {
 
 	@Override
 	public String toString() {
-		// Values are inserted without escaping, so a quote or backslash in a field such as
-		// wifiName breaks the JSON; a null field is written as the string "null".
-		return "{\"model\":\"" + model + "\""
-				+ ",\"wifiName\":\"" + wifiName + "\""
-				+ ",\"firewareVersion\":\"" + firewareVersion + "\""
-				+ ",\"cameraMAC\":\"" + cameraMAC + "\""
-				+ ",\"connectState\":\"" + connectState + "\""
+		// Values are quoted and escaped as JSON strings; a null field is written as the string "null".
+		return "{\"model\":" + JSONObject.quote(String.valueOf(model))
+				+ ",\"wifiName\":" + JSONObject.quote(String.valueOf(wifiName))
+				+ ",\"firewareVersion\":" + JSONObject.quote(String.valueOf(firewareVersion))
+				+ ",\"cameraMAC\":" + JSONObject.quote(String.valueOf(cameraMAC))
+				+ ",\"connectState\":" + JSONObject.quote(String.valueOf(connectState))
 				+ "}";
 	}
 
