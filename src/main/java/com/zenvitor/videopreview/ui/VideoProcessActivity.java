@@ -381,7 +381,7 @@ public class VideoProcessActivity extends BaseActivity {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);        // 设置分享行为
         shareIntent.setType("video/*");                  // 设置分享内容的类型
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(p));        // 添加分享内容
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(p)));        // 添加分享内容
         shareIntent = Intent.createChooser(shareIntent, "分享");
         // The result of the chooser is not handled here; the request code only tags the call.
         startActivityForResult(shareIntent, 0xb9);
