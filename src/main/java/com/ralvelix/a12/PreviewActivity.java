@@ -487,7 +487,7 @@ public class PreviewActivity extends BaseActivity implements
 				}
 				startActivity(intent2);
 				break;
-			case 88:
+			case CANCEL_VIDEO_DOWNLOAD_SUCCESS:
 				ingFrag.dismiss();
 				startPlay(AppConstant.PlayUrl);
 				break;

@@ -336,7 +336,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                     intent.putExtra(AppConstant.SET_OPTION_KEY, (Serializable) dialogList);
                     startActivityForResult(intent, 1);
                     break;
-                case 99:
+                case DOWNLOAD_VIDEO_PROGRESS_NOTIFY:
                     WriteLogToDevice.writeLog("[Normal] -- PbVideoActivity", "receive DOWNLOAD_VIDEO_PROGRESS_NOTIFY progress = " + msg.arg1);
                     ingFrag.setProgress(msg.arg1);
                     break;
