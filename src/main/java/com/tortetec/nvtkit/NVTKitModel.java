@@ -413,7 +413,6 @@ public class NVTKitModel {
 		{
 			mVlcEngine.releasePlayer();
 		}
-		mVlcEngine=null;
 		mVlcEngine=new VlcEngine(context);
 		// Live view starts on a new thread, so the engine may not be playing yet when this method
 		// returns.
