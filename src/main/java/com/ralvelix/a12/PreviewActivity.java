@@ -1864,7 +1864,8 @@ public class PreviewActivity extends BaseActivity implements
 				int count;
 				while ((count = input.read(data)) != -1 && (!isCancelled)) {
 					total += count;
-					// publishing the progress.... The full 100 percent is published only after the file is closed.
+					// publishing the progress.... The full 100 percent is published only after the
+					// file is closed.
 					if ((total * 100) / lenghtOfFile < 100) {
 						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 					}

@@ -438,7 +438,7 @@ public class ProfileItem{
 
 
 				}
-				}
+			}
 		});
 
 

@@ -509,15 +509,16 @@ public class MovieListActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Restart the thumbnail walk at the first video, because the video list is rebuilt
-                        // from scratch below.
+                        // Restart the thumbnail walk at the first video, because the video list is
+                        // rebuilt from scratch below.
                         thumbIndex = 0;
                         listVideo.clear();
                         listPhoto.clear();
                         listSelect.clear();
                         listAll.clear();
-                        // Split the camera's file list by suffix. Paths ending in "mp4" go to videos and
-                        // paths ending in "jpg" go to photos; any other file is dropped from both lists.
+                        // Split the camera's file list by suffix. Paths ending in "mp4" go to videos
+                        // and paths ending in "jpg" go to photos; any other file is dropped from
+                        // both lists.
                         for (int i = 0; i < CameraApplication.filesList.size(); i++) {
                             String filePath = CameraApplication.filesList.get(i).getFilePath();
                             if (filePath.endsWith("mp4")) {

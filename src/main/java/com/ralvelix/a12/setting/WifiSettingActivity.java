@@ -165,31 +165,13 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 					editor.putString("pwd", wifiNewPwd);
 					editor.commit();
 					showLoadingUtil();
-					// The 5000 ms wait runs on a pool thread so the loading indicator stays
-					// responsive until the application exits.
-					ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(new Runnable() {
-						
-						@Override
-						public void run() {
-							sleep(5000);
-							hideLoadingUtil();
-							CameraApplication.getInstance().exit();
-						}
-					});
+					exitAfterWait();
 				}
 				break;
 			case 1537:
 				break;
 			case 258:
-				ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(new Runnable() {
-					
-					@Override
-					public void run() {
-						sleep(5000);
-						hideLoadingUtil();
-						CameraApplication.getInstance().exit();
-					}
-				});
+				exitAfterWait();
 				break;
 			case 259:
 				mCommandHelper.sendStopVF();
@@ -202,6 +184,21 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 			}
 		}
 	};
+
+	/**
+	 * Waits 5000 ms on a pool thread, so the loading view stays responsive while the camera
+	 * restarts its Wi-Fi, then hides it and exits the whole app.
+	 */
+	private void exitAfterWait() {
+		ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(new Runnable() {
+			@Override
+			public void run() {
+				sleep(5000);
+				hideLoadingUtil();
+				CameraApplication.getInstance().exit();
+			}
+		});
+	}
 
 	@Override
 	public void onReceiveErrorMessage(CameraMessage cameraMessage,

@@ -514,7 +514,7 @@ public class ImagePagerTextFragment extends BaseFragment implements CameraMessag
 		protected void onPostExecute(String url) {
 			if ("error".equals(url)) {
 				ingFrag.dismiss();
-				ToastManager.showText(context, "Download failed");
+				ToastManager.showText(context, MyResources.getString(context, R.string.soft_update_download_fail));
 			}
 			isCancelled = true;
 		}

@@ -707,8 +707,8 @@ public class MovieListActivity extends BaseActivity implements
 		super.onResume();
 		isAlive = true;
 		isCancle = false;
-		// A delete done in the image pager replaces the contents of listPhoto with the pager's list. listAll is
-		// rebuilt as photos then videos.
+		// A delete done in the image pager replaces the contents of listPhoto with the pager's
+		// list. listAll is rebuilt as photos then videos.
 		if (ImagePagerTextFragment.isDelete) {
 			ImagePagerTextFragment.isDelete = false;
 			

@@ -187,9 +187,7 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 				mCommandHelper.stopSession();
 				break;
 			case 258:
-				sleep(5000);
-				hideLoadingUtil();
-				CameraApplication.getInstance().exit();
+				exitAfterWait();
 				break;
 			// Each successful set-setting reply arrives here with command id 2. The first one
 			// follows the SSID and sends the password. The second one follows the password and
@@ -210,18 +208,7 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 					editor.putString("pwd", wifiNewPwd);
 					editor.commit();
 					showLoadingUtil();
-					// The wait runs on a pool thread, then the loading view is hidden and the
-					// whole app exits.
-					ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(
-							new Runnable() {
-
-								@Override
-								public void run() {
-									sleep(5000);
-									hideLoadingUtil();
-									CameraApplication.getInstance().exit();
-								}
-							});
+					exitAfterWait();
 				}
 
 				break;
@@ -233,6 +220,21 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
 		}
 
 	};
+
+	/**
+	 * Waits 5000 ms on a pool thread, so the loading view stays responsive while the camera
+	 * restarts its Wi-Fi, then hides it and exits the whole app.
+	 */
+	private void exitAfterWait() {
+		ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(new Runnable() {
+			@Override
+			public void run() {
+				sleep(5000);
+				hideLoadingUtil();
+				CameraApplication.getInstance().exit();
+			}
+		});
+	}
 
 	/**
 	 * 接收相机返回数据
