@@ -90,6 +90,9 @@ public class BrasaLixPhoneTest {
                 RuntimeEnvironment.getApplication(), TelevisionActivity.class.getName()));
         p.tap("imagePower");
         assertTrue(p.waitFor(() -> cam.asleep && G.dv.isSleeping, 10000));
+        // the user leaves the screen and comes back: the camera still sleeps, so the button wakes it
+        p.leaveAndReturn().settle(500);
+        assertTrue(G.dv.isSleeping);
         p.tap("imagePower");
         assertTrue(BrasaLixLiveTest.clocked(p, () -> !cam.asleep && !G.dv.isSleeping, 15000));
     }

@@ -308,6 +308,12 @@ public class Phone {
         }
     }
 
+    /** The user leaves the top screen (Home) and comes back to it: it stops, then restarts. */
+    public Phone leaveAndReturn() {
+        stack.peek().pause().stop().restart().resume();
+        return this;
+    }
+
     /** Presses a key of the phone (down, then up) on the top screen. */
     public Phone key(int code) {
         top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));

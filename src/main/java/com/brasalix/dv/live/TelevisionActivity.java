@@ -206,8 +206,6 @@ public class TelevisionActivity extends Activity
     protected void onStart()
     {
         super.onStart();
-        // Every start assumes the device is awake, which matches the reset done in onCreate.
-        G.dv.isSleeping = false;
         IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         wifiReceiver = new WifiBroadcastReceiver();
         registerReceiver(wifiReceiver, filter);
@@ -368,9 +366,10 @@ public class TelevisionActivity extends Activity
      */
     private synchronized void startPlayer()
     {
-        // Without a surface there is nothing to display to. Returning here, before the try, also
-        // skips the retry in finally, so retries stop once the surface is gone.
-        if (!bSurfaceOK)
+        // Without a surface there is nothing to display to, and a sleeping device sends no stream.
+        // Returning here, before the try, also skips the retry in finally, so retries stop once
+        // the surface is gone or the device sleeps; a wake success starts the player again.
+        if (!bSurfaceOK || G.dv.isSleeping)
         {
             return;
         }
