@@ -1,5 +1,7 @@
 package com.suncoamba.goaction;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -133,6 +135,16 @@ public class BrasaLixAlbumTest {
         assertTrue(p.waitFor(() -> icon(p, "ivPlay") == R.drawable.selector_button_play, 10000));
         p.tap("ivPlay");
         assertTrue(p.waitFor(() -> icon(p, "ivPlay") == R.drawable.selector_button_pause, 10000));
+        // a drag up on the right half at full phone volume leaves it full
+        AudioManager am = (AudioManager) p.app.getSystemService(Context.AUDIO_SERVICE);
+        int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), x = p.top().getResources().getDisplayMetrics().widthPixels * 3 / 4,
+                h = p.top().getResources().getDisplayMetrics().heightPixels;
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, h * 3 / 4}, {MotionEvent.ACTION_MOVE, h / 4}, {MotionEvent.ACTION_UP, h / 4}}) {
+            p.top().onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), e[0], x, e[1], 0));
+            p.settle(500); // a finger's drag takes longer than a tap
+        }
+        assertEquals(max, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         // a seek to 90% plays the last 3 s to the end, where the player stops and keeps the length
         p.tap("sbProgress:90");
         assertTrue(p.waitFor(() -> icon(p, "ivPlay") == R.drawable.selector_button_play

@@ -357,8 +357,8 @@ public class VideoControlActivity extends Activity {
 		if (vol != newVolume) {
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume,
 					0);
-			mCurrentVolume = newVolume;
 		}
+		mCurrentVolume = newVolume;
 
 		// newVolume is set even when the volume does not change, so the level bar still redraws
 		// clamped between 0 and maxAudioVolume.
